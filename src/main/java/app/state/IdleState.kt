@@ -1,0 +1,6 @@
+package app.state
+
+/**
+ * The Nothing type argument makes this single object usable as every ViewState<T>.
+ */
+object IdleState : ViewState<Nothing>()
