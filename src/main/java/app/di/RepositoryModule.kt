@@ -4,7 +4,7 @@ import android.content.ContentResolver
 import android.content.SharedPreferences
 import android.content.res.Resources
 import app.R
-import app.domain.repository.ConfigurationRepository
+import app.lib.config.domain.repository.ConfigurationRepository
 import app.domain.repository.resources.ResourcesRepository
 import app.domain.repository.user.UserManagerRepository
 import app.resources2.ResourcesStringProvider
@@ -23,7 +23,7 @@ class RepositoryModule {
 	): ConfigurationRepository {
 		// The remote_config_defaults resource goes to the shared FirebaseRemoteConfig instance,
 		// not the injected one, and only when a non-null config is injected.
-		if (remoteConfig != null) FirebaseRemoteConfig.getInstance().w(R.xml.remote_config_defaults)
+		if (remoteConfig != null) FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults)
 		// AppConfig still receives remoteConfig when it is null.
 		return AppConfig(resources, remoteConfig)
 	}

@@ -3,7 +3,7 @@ package app.settings2
 import android.content.ContentResolver
 import android.content.SharedPreferences
 import android.provider.Settings
-import app.domain.repository.ConfigurationRepository
+import app.lib.config.domain.repository.ConfigurationRepository
 import app.domain.repository.user.UserManagerRepository
 import app.domain.repository.user.UserType
 import common.preferences.PreferenceUtils
@@ -78,18 +78,18 @@ class UserSessionStore(
 		PreferenceUtils.putString(preferences, "KEY_ANALYTICS_SIGN_IN_TYPE", signInType)
 	}
 
-	override fun isConfigurationEnabled() = configurationRepository.isReady()
+	override fun isConfigurationEnabled() = configurationRepository.isReady
 
 	/**
 	 * True once the counter advanced by updateReviewCounter reaches the configured event count.
 	 * With reviews disabled it is always false.
 	 */
 	override fun shouldRequestReview(): Boolean {
-		if (!configurationRepository.hasInAppReviews()) return false
+		if (!configurationRepository.hasInAppReviews) return false
 
 		val counter: Int =
 			PreferenceUtils.getInt(preferences, "KEY_PLAY_STORE_REVIEW_COUNTER", 0)
-		val eventCounter = configurationRepository.getReviewEventCount()
+		val eventCounter = configurationRepository.reviewEventCount
 		return counter >= eventCounter
 	}
 
@@ -133,7 +133,7 @@ class UserSessionStore(
 	}
 
 	override fun updateReviewCounter() {
-		if (!configurationRepository.hasInAppReviews()) return
+		if (!configurationRepository.hasInAppReviews) return
 
 		val format = SimpleDateFormat("yyyyMMdd")
 		// With no stored date the default 19700101 parses to the epoch, so the first call sees a
@@ -149,7 +149,7 @@ class UserSessionStore(
 		val diffDays =
 			(diff.div((1000 * 60 * 60 * 24))).toInt()
 
-		if (diffDays >= configurationRepository.getReviewWaitDays()) {
+		if (diffDays >= configurationRepository.reviewWaitDays) {
 			// Increase the review counter
 			PreferenceUtils.putInt(preferences, "KEY_PLAY_STORE_REVIEW_COUNTER", 1 + PreferenceUtils.getInt(preferences, "KEY_PLAY_STORE_REVIEW_COUNTER", 0))
 		}

@@ -1,6 +1,6 @@
 package app.di
 
-import app.domain.repository.ConfigurationRepository
+import app.lib.config.domain.repository.ConfigurationRepository
 import app.domain.repository.resources.ResourcesRepository
 import app.domain.repository.user.UserManagerRepository
 

@@ -1,0 +1,27 @@
+package app.di
+
+import android.app.Application
+import android.content.Context
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+
+/**
+ * The application's object graph: each repository is created once, here, and handed out to the
+ * screens and their components.
+ */
+class ApplicationComponent(val application: Application) : RepositoryProvider {
+	private val repositoryModule = RepositoryModule()
+	private val preferences = application.getSharedPreferences("calnovo_user_prefs", Context.MODE_PRIVATE)
+
+	private val configurationRepository =
+		repositoryModule.providesConfigurationRepository(application.resources, FirebaseRemoteConfig.getInstance())
+	private val resourcesRepository = repositoryModule.providesResourcesRepository(application.resources)
+	private val userManagerRepository = repositoryModule.providesUserManagerRepository(
+		preferences, configurationRepository, application.contentResolver
+	)
+
+	override fun provideConfigurationRepository() = configurationRepository
+
+	override fun provideResourcesRepository() = resourcesRepository
+
+	override fun provideUserManagerRepository() = userManagerRepository
+}

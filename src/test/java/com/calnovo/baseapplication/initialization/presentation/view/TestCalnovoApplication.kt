@@ -1,0 +1,28 @@
+package com.calnovo.baseapplication.initialization.presentation.view
+
+import android.os.Looper
+import com.google.firebase.FirebaseApp
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Robolectric uses this in place of the manifest's CalnovoApplication (Test + its name). FirebaseApp
+ * is static and would outlive the previous test's Application, so it is cleared first.
+ */
+class TestCalnovoApplication : CalnovoApplication() {
+    override fun onCreate() {
+        FirebaseApp.clearInstancesForTest()
+        super.onCreate()
+    }
+
+    /** Runs the main looper until Remote Config holds the in-app defaults. */
+    fun awaitRemoteConfigDefaults() {
+        val end = System.currentTimeMillis() + 10_000
+        val config = FirebaseRemoteConfig.getInstance()
+        while (config.getValue("play_store_review_wait_days").source != FirebaseRemoteConfig.VALUE_SOURCE_DEFAULT) {
+            check(System.currentTimeMillis() < end) { "Remote Config defaults not set" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
+}
