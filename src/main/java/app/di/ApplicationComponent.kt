@@ -2,6 +2,10 @@ package app.di
 
 import android.app.Application
 import android.content.Context
+import app.R
+import app.cydenex.base.common.data.webservice.adapter.RetrofitAdapter
+import app.cydenex.base.common.domain.repository.remote.NewsstandsApiRepository
+import app.cydenex.webservice.NewsstandsRepositoryImpl
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 
 /**
@@ -17,6 +21,13 @@ class ApplicationComponent(val application: Application) : RepositoryProvider {
 	private val resourcesRepository = repositoryModule.providesResourcesRepository(application.resources)
 	private val userManagerRepository = repositoryModule.providesUserManagerRepository(
 		preferences, configurationRepository, application.contentResolver
+	)
+
+	val newsstandsApiRepository: NewsstandsApiRepository = NewsstandsRepositoryImpl(
+		RetrofitAdapter(application.getString(R.string.api_base_url)),
+		application.resources.getInteger(R.integer.cydenex_project_id),
+		application.resources.getInteger(R.integer.cydenex_application_id),
+		application.resources.getInteger(R.integer.cydenex_directory_id)
 	)
 
 	override fun provideConfigurationRepository() = configurationRepository

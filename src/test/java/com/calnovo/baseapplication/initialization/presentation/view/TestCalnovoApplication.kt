@@ -1,17 +1,22 @@
 package com.calnovo.baseapplication.initialization.presentation.view
 
 import android.os.Looper
+import com.clean.eating.R
 import com.google.firebase.FirebaseApp
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import newsstands.server.NewsstandsApiServer
 import org.robolectric.Shadows.shadowOf
 
 /**
  * Robolectric uses this in place of the manifest's CalnovoApplication (Test + its name). FirebaseApp
- * is static and would outlive the previous test's Application, so it is cleared first.
+ * is static and would outlive the previous test's Application, so it is cleared first; the API
+ * replacement serves the app's base-URL setting, with fresh data for every test.
  */
 class TestCalnovoApplication : CalnovoApplication() {
     override fun onCreate() {
         FirebaseApp.clearInstancesForTest()
+        if (apiServer == null) apiServer = NewsstandsApiServer().start(getString(R.string.api_base_url))
+        apiServer!!.reset()
         super.onCreate()
     }
 
@@ -24,5 +29,9 @@ class TestCalnovoApplication : CalnovoApplication() {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }
+    }
+
+    companion object {
+        var apiServer: NewsstandsApiServer? = null
     }
 }

@@ -1,0 +1,3 @@
+package app.cydenex.base.common.domain.model
+
+data class Category(val id: Int, val name: String)

@@ -1,0 +1,3 @@
+package com.calnovo.common.domain.exception
+
+class CalnovoException(val errorType: CalnovoErrorType) : Exception(errorType.message, errorType)
