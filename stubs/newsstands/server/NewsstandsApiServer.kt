@@ -2,7 +2,8 @@
 // cannot be had here. A small working server on loopback (the JDK's com.sun.net.httpserver): it answers
 // the paths NewsstandsApi declares, computing each answer from the request and the data file
 // newsstands-api.json beside it (newsstands, categories, publications, issues with tables of contents,
-// users with their library). Sign-up and archiving change the data held in memory.
+// users with their library). Sign-up and archiving change the data held in memory. One path more serves
+// the reader SDK stand-in: an issue's file (GET issues/<id>/file, fileSize bytes).
 package newsstands.server
 
 import com.google.gson.Gson
@@ -43,7 +44,8 @@ class NewsstandsApiServer(private val dataFile: File = File(DATA_FILE)) {
         Triple("GET", "newsstands/*/users/*/library", ::library),
         Triple("GET", "newsstands/*/categories", ::categories),
         Triple("PUT", "library/archived", { call -> setArchived(call, ARCHIVED) }),
-        Triple("DELETE", "library/archived", { call -> setArchived(call, ACTIVE) })
+        Triple("DELETE", "library/archived", { call -> setArchived(call, ACTIVE) }),
+        Triple("GET", "issues/*/file", ::issueFile)
     )
 
     /** Serves under the base URL's path on its port (loopback only); returns this server. */
@@ -85,8 +87,8 @@ class NewsstandsApiServer(private val dataFile: File = File(DATA_FILE)) {
         } catch (e: RuntimeException) {
             400 to mapOf("message" to (e.message ?: e.toString()))
         }
-        val bytes = gson.toJson(answer).toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        val bytes = answer as? ByteArray ?: gson.toJson(answer).toByteArray()
+        exchange.responseHeaders.add("Content-Type", if (answer is ByteArray) "application/pdf" else "application/json; charset=utf-8")
         exchange.sendResponseHeaders(code, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
     }
@@ -303,6 +305,12 @@ class NewsstandsApiServer(private val dataFile: File = File(DATA_FILE)) {
             entry?.addProperty("state", state)
             entry?.let { issueAnswer(list("issues").first { it.int("id") == item.int("issueId") }) }
         }
+    }
+
+    private fun issueFile(call: Call): Any {
+        val issue = list("issues").firstOrNull { it.int("id") == call.path[0].toInt() } ?: throw HttpError(404, "Unknown issue")
+        val header = "%PDF-1.4\n% ${issue.str("name")}\n".toByteArray()
+        return ByteArray(issue.int("fileSize")) { i -> if (i < header.size) header[i] else (i % 251).toByte() }
     }
 
     companion object {

@@ -6,6 +6,16 @@ import app.R
 import app.cydenex.base.common.data.webservice.adapter.RetrofitAdapter
 import app.cydenex.base.common.domain.repository.remote.NewsstandsApiRepository
 import app.cydenex.webservice.NewsstandsRepositoryImpl
+import app.magazine.profile.interactor.IssuesInteractor
+import app.magazine.profile.interactor.LibraryIssuesInteractorImpl
+import app.magazine.profile.interactor.LibraryIssuesLoaderInteractorImpl
+import app.magazine.profile.repository.CalnovoSdkRepository
+import app.magazine.profile.repository.CalnovoSdkRepositoryImpl
+import app.magazine.profile.repository.LibraryConfigurationRepositoryImpl
+import app.magazine.profile.repository.NewsstandsDatabaseRepository
+import app.magazine.profile.repository.NewsstandsDatabaseRepositoryImpl
+import com.calnovo.sdk.CalnovoSdk
+import com.calnovo.sdk.domain.repository.AndroidConnectivityRepository
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 
 /**
@@ -23,11 +33,25 @@ class ApplicationComponent(val application: Application) : RepositoryProvider {
 		preferences, configurationRepository, application.contentResolver
 	)
 
+	private val apiBaseUrl = application.getString(R.string.api_base_url)
+
 	val newsstandsApiRepository: NewsstandsApiRepository = NewsstandsRepositoryImpl(
-		RetrofitAdapter(application.getString(R.string.api_base_url)),
+		RetrofitAdapter(apiBaseUrl),
 		application.resources.getInteger(R.integer.cydenex_project_id),
 		application.resources.getInteger(R.integer.cydenex_application_id),
 		application.resources.getInteger(R.integer.cydenex_directory_id)
+	)
+
+	val calnovoSdk = CalnovoSdk(application, apiBaseUrl)
+	val calnovoSdkRepository: CalnovoSdkRepository = CalnovoSdkRepositoryImpl(calnovoSdk)
+	val newsstandsDatabaseRepository: NewsstandsDatabaseRepository =
+		NewsstandsDatabaseRepositoryImpl(application, newsstandsApiRepository, userManagerRepository)
+	val issuesInteractor: IssuesInteractor = LibraryIssuesInteractorImpl(
+		LibraryIssuesLoaderInteractorImpl(newsstandsApiRepository, newsstandsDatabaseRepository, userManagerRepository),
+		LibraryConfigurationRepositoryImpl(preferences),
+		newsstandsDatabaseRepository,
+		AndroidConnectivityRepository(application),
+		calnovoSdkRepository
 	)
 
 	override fun provideConfigurationRepository() = configurationRepository

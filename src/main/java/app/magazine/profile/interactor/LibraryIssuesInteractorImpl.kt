@@ -1,8 +1,8 @@
 package app.magazine.profile.interactor
 
-import app.magazine.profile.model.DownloadStatus
-import app.magazine.profile.model.IssueItem
-import app.magazine.profile.model.SortType
+import app.library.model.DownloadStatus
+import app.core.base.presentation.common.library.model.IssueItem
+import app.core.base.presentation.common.library.model.SortType
 import app.magazine.profile.repository.LibraryConfigurationRepository
 import app.magazine.profile.repository.NewsstandsDatabaseRepository
 import app.magazine.profile.repository.CalnovoSdkRepository
@@ -89,7 +89,7 @@ class LibraryIssuesInteractorImpl(
         val issuesUpdated = newsstandsDatabaseRepository.getHiddenIssues()
         // Rows are matched by enum ordinal, so reordering IssueState changes which rows are
         // removed.
-        newsstandsDatabaseRepository.deleteIssuesBy(IssueState.ARCHIVED.ordinal)
+        newsstandsDatabaseRepository.deleteIssuesBy(IssueState.HIDDEN.ordinal)
         val issuesUpdatedIds = issuesUpdated.map { item -> item.issueId }
         calnovoSdkRepository.deleteIssues(issuesUpdatedIds, deleteOnlyDownloadData = true)
         return issuesUpdated

@@ -1,0 +1,112 @@
+// Stand-in for the reader SDK's content manager (the maker's, not to be had here). Issues live in the app's
+// files, one folder per issue; a download fetches the issue file from the newsstand API replacement
+// (GET <base URL>issues/<id>/file), one at a time, reporting progress to the listeners. The reader is a
+// renderer and is not rebuilt: opening an issue or an article only records the request.
+package com.calnovo.sdk
+
+import android.content.Context
+import com.calnovo.sdk.domain.model.external.IssueInformation
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import java.io.File
+import java.io.IOException
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
+import java.util.concurrent.Future
+
+class CalnovoSdk(context: Context, private val baseUrl: String) {
+
+    interface DownloadListener {
+        fun onIssueStarted(issueId: Int, publicationId: Int)
+        fun onProgress(issueId: Int, percent: Float)
+        fun onIssueStopped(issueId: Int, publicationId: Int)
+        fun onIssueCompleted(issueId: Int)
+        fun onError(publicationId: Int, issueId: Int, error: Throwable)
+    }
+
+    private val root = File(context.filesDir, "calnovo_sdk/issues")
+    private val client = OkHttpClient()
+    private val downloads = Executors.newSingleThreadExecutor()
+    private val cancelled = ConcurrentHashMap.newKeySet<Int>()
+    val listeners = CopyOnWriteArrayList<DownloadListener>()
+
+    /** What the reader was asked to open: "issue <id>" or "article <id> of issue <id>". */
+    val openRequests = CopyOnWriteArrayList<String>()
+
+    private fun folders() = root.listFiles()?.filter { it.isDirectory && it.name.contains('_') }.orEmpty()
+    private fun folder(issueId: Int) = folders().firstOrNull { it.name.substringAfter('_') == issueId.toString() }
+
+    fun getIssuesInformation() = folders().map {
+        IssueInformation(it.name.substringAfter('_').toInt(), it.name.substringBefore('_').toInt(), File(it, ISSUE_FILE).exists())
+    }
+
+    fun getIssueFileSize(issueId: Int) = folder(issueId)?.let { File(it, ISSUE_FILE).length() } ?: 0L
+
+    /** Deletes the downloaded file only, or everything the SDK keeps for the issue. */
+    fun deleteIssues(issueIds: List<Int>, deleteOnlyDownloadData: Boolean) = issueIds.mapNotNull { folder(it) }.forEach {
+        if (deleteOnlyDownloadData) File(it, ISSUE_FILE).delete() else it.deleteRecursively()
+    }
+
+    fun downloadIssue(issueId: Int, publicationId: Int): Future<*> {
+        cancelled.remove(issueId)
+        return downloads.submit { download(issueId, publicationId) }
+    }
+
+    fun cancelDownload(issueId: Int) {
+        cancelled.add(issueId)
+    }
+
+    private fun download(issueId: Int, publicationId: Int) {
+        val dir = File(root, "${publicationId}_$issueId").apply { mkdirs() }
+        val part = File(dir, "$ISSUE_FILE.part")
+        try {
+            if (cancelled.remove(issueId)) {
+                listeners.forEach { it.onIssueStopped(issueId, publicationId) }
+                return
+            }
+            listeners.forEach { it.onIssueStarted(issueId, publicationId) }
+            client.newCall(Request.Builder().url("${baseUrl}issues/$issueId/file").build()).execute().use { response ->
+                if (!response.isSuccessful) throw IOException("Issue $issueId: HTTP ${response.code}")
+                val body = response.body!!
+                val total = body.contentLength().toFloat()
+                var read = 0L
+                body.byteStream().use { input ->
+                    part.outputStream().use { output ->
+                        val buffer = ByteArray(64 * 1024)
+                        while (true) {
+                            val n = input.read(buffer)
+                            if (n < 0) break
+                            if (cancelled.remove(issueId)) {
+                                output.close()
+                                part.delete()
+                                listeners.forEach { it.onIssueStopped(issueId, publicationId) }
+                                return
+                            }
+                            output.write(buffer, 0, n)
+                            read += n
+                            listeners.forEach { it.onProgress(issueId, if (total > 0) read * 100f / total else 0f) }
+                        }
+                    }
+                }
+            }
+            part.renameTo(File(dir, ISSUE_FILE))
+            listeners.forEach { it.onIssueCompleted(issueId) }
+        } catch (e: IOException) {
+            part.delete()
+            listeners.forEach { it.onError(publicationId, issueId, e) }
+        }
+    }
+
+    fun openReader(issueId: Int) {
+        openRequests.add("issue $issueId")
+    }
+
+    fun openArticle(issueId: Int, articleId: Int) {
+        openRequests.add("article $articleId of issue $issueId")
+    }
+
+    private companion object {
+        const val ISSUE_FILE = "issue.pdf"
+    }
+}
