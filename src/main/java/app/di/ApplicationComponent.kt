@@ -3,12 +3,20 @@ package app.di
 import android.app.Application
 import android.content.Context
 import app.R
+import app.analytics.repository.AnalyticsRepository
+import app.analytics.repository.AnalyticsRepositoryImpl
+import app.common.coroutines.CoroutineDispatchers
 import app.cydenex.base.common.data.webservice.adapter.RetrofitAdapter
 import app.cydenex.base.common.domain.repository.remote.NewsstandsApiRepository
 import app.cydenex.webservice.NewsstandsRepositoryImpl
 import app.magazine.profile.interactor.IssuesInteractor
 import app.magazine.profile.interactor.LibraryIssuesInteractorImpl
 import app.magazine.profile.interactor.LibraryIssuesLoaderInteractorImpl
+import app.magazine.profile.interactor.CategoryRecommendationsInteractor
+import app.magazine.profile.interactor.MagazineProfileInteractor
+import app.magazine.profile.interactor.MagazineProfileInteractorImpl
+import app.data.sharing.AndroidSharingRepository
+import app.review.InAppReviewInteractor
 import app.magazine.profile.repository.CalnovoSdkRepository
 import app.magazine.profile.repository.CalnovoSdkRepositoryImpl
 import app.magazine.profile.repository.LibraryConfigurationRepositoryImpl
@@ -17,6 +25,7 @@ import app.magazine.profile.repository.NewsstandsDatabaseRepositoryImpl
 import com.calnovo.sdk.CalnovoSdk
 import com.calnovo.sdk.domain.repository.AndroidConnectivityRepository
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import review.InAppReviewPrompt
 
 /**
  * The application's object graph: each repository is created once, here, and handed out to the
@@ -52,6 +61,21 @@ class ApplicationComponent(val application: Application) : RepositoryProvider {
 		newsstandsDatabaseRepository,
 		AndroidConnectivityRepository(application),
 		calnovoSdkRepository
+	)
+
+	val coroutineDispatchers = CoroutineDispatchers()
+	val analyticsRepository: AnalyticsRepository = AnalyticsRepositoryImpl(resourcesRepository)
+	val magazineProfileInteractor: MagazineProfileInteractor = MagazineProfileInteractorImpl(
+		configurationRepository,
+		CategoryRecommendationsInteractor(configurationRepository, newsstandsDatabaseRepository, newsstandsApiRepository),
+		calnovoSdkRepository,
+		analyticsRepository,
+		resourcesRepository,
+		AndroidSharingRepository(application, configurationRepository),
+		newsstandsDatabaseRepository,
+		newsstandsApiRepository,
+		InAppReviewInteractor(userManagerRepository, InAppReviewPrompt(application)),
+		coroutineDispatchers
 	)
 
 	override fun provideConfigurationRepository() = configurationRepository

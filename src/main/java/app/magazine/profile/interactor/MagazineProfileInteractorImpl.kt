@@ -6,14 +6,14 @@ import app.analytics.tracker.AnalyticsTracker
 import app.common.coroutines.CoroutineDispatchers
 import app.common.coroutines.CoroutineExecutor
 import app.common.text.StringChecks
-import app.config.ConfigurationRepository
-import app.config.resources.ResourcesRepository
-import app.data.api.NewsstandsApiRepository
-import app.data.database.NewsstandsDatabaseRepository
-import app.data.sdk.ReaderSdkRepository
+import app.lib.config.domain.repository.ConfigurationRepository
+import app.domain.repository.resources.ResourcesRepository
+import app.cydenex.base.common.domain.repository.remote.NewsstandsApiRepository
+import app.magazine.profile.repository.NewsstandsDatabaseRepository
+import app.magazine.profile.repository.CalnovoSdkRepository
 import app.data.sharing.SharingRepository
 import app.domain.model.IssueShareData
-import app.domain.model.IssueTocInformation
+import app.cydenex.base.common.domain.model.IssueTocInformation
 import app.cydenex.webservice.Subscription
 import app.review.ReviewInteractor
 import app.ui.model.PromotionType
@@ -25,7 +25,7 @@ import com.calnovo.sdk.R as SdkR
 class MagazineProfileInteractorImpl(
     private val configurationRepository: ConfigurationRepository,
     private val recommendationsInteractor: RecommendationsInteractor,
-    private val calnovoSdkRepository: ReaderSdkRepository,
+    private val calnovoSdkRepository: CalnovoSdkRepository,
     private val calnovoAnalyticsRepository: AnalyticsRepository,
     private val resourcesRepository: ResourcesRepository,
     private val sharingRepository: SharingRepository,
@@ -40,7 +40,7 @@ class MagazineProfileInteractorImpl(
      * from the database.
      */
     override suspend fun getIssueTocInformationList(issueId: Int): IssueTocInformation? =
-        if (configurationRepository.isIssueTocDisabled()) {
+        if (configurationRepository.isTocHidden) {
             // No TOC information when the configuration disables it
             null
         } else {
@@ -66,7 +66,7 @@ class MagazineProfileInteractorImpl(
         }
 
     override fun shouldHandleGooglePurchase(): Boolean {
-        return this.configurationRepository.shouldHandleGooglePurchase()
+        return this.configurationRepository.supportsGoogleIap
     }
 
     override fun trackClickIssueProfileCard(

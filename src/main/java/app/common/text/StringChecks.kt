@@ -1,0 +1,5 @@
+package app.common.text
+
+object StringChecks {
+    fun isEmpty(value: String?) = value.isNullOrEmpty()
+}

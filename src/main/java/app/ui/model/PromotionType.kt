@@ -1,0 +1,7 @@
+package app.ui.model
+
+enum class PromotionType {
+    FreePromotionType,
+    SinglePaymentPromotionType,
+    RecurrentPaymentPromotionType
+}

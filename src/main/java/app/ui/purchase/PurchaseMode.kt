@@ -1,0 +1,7 @@
+package app.ui.purchase
+
+enum class PurchaseMode {
+    SINGLE_ISSUE,
+    SUBSCRIPTION,
+    ACCESS_BUNDLE
+}
