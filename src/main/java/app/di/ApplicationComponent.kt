@@ -25,6 +25,7 @@ import app.magazine.profile.repository.NewsstandsDatabaseRepositoryImpl
 import com.calnovo.sdk.CalnovoSdk
 import com.calnovo.sdk.domain.repository.AndroidConnectivityRepository
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import billing.BillingClient
 import review.InAppReviewPrompt
 
 /**
@@ -63,6 +64,7 @@ class ApplicationComponent(val application: Application) : RepositoryProvider {
 		calnovoSdkRepository
 	)
 
+	val billingClient = BillingClient()
 	val coroutineDispatchers = CoroutineDispatchers()
 	val analyticsRepository: AnalyticsRepository = AnalyticsRepositoryImpl(resourcesRepository)
 	val magazineProfileInteractor: MagazineProfileInteractor = MagazineProfileInteractorImpl(

@@ -11,4 +11,8 @@ object AnalyticsTracker {
     fun logEvent(eventName: String, params: Map<String, String>) {
         Log.i(TAG, "$eventName ${params.toSortedMap()}")
     }
+
+    fun trackScreen(screen: String, state: String) {
+        Log.i(TAG, "screen $screen/$state")
+    }
 }

@@ -21,17 +21,22 @@ class TestCalnovoApplication : CalnovoApplication() {
     }
 
     /** Runs the main looper until Remote Config holds the in-app defaults. */
-    fun awaitRemoteConfigDefaults() {
-        val end = System.currentTimeMillis() + 10_000
-        val config = FirebaseRemoteConfig.getInstance()
-        while (config.getValue("play_store_review_wait_days").source != FirebaseRemoteConfig.VALUE_SOURCE_DEFAULT) {
-            check(System.currentTimeMillis() < end) { "Remote Config defaults not set" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
+    fun awaitRemoteConfigDefaults() = waitFor {
+        FirebaseRemoteConfig.getInstance().getValue("play_store_review_wait_days").source == FirebaseRemoteConfig.VALUE_SOURCE_DEFAULT
     }
 
     companion object {
         var apiServer: NewsstandsApiServer? = null
+
+        /** Runs the main looper (where the screens' work lands) until the condition holds, 10 s at most. */
+        fun waitFor(condition: () -> Boolean) {
+            val end = System.currentTimeMillis() + 10_000
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (condition()) return
+                check(System.currentTimeMillis() < end) { "condition not met in 10 s" }
+                Thread.sleep(5)
+            }
+        }
     }
 }

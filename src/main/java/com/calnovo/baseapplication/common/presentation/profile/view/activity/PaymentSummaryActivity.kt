@@ -16,7 +16,7 @@ import com.calnovo.core.presentation.extensions.makeSnackbar
 import com.calnovo.core.presentation.extensions.show
 import com.calnovo.core.presentation.base.presenter.BasePresenter
 import com.calnovo.baseapplication.common.presentation.common.view.activity.BaseActivity
-import com.calnovo.analytics.tracking.core.AnalyticsTracker
+import app.analytics.tracker.AnalyticsTracker
 import com.calnovo.base.app.presentation.common.di.component.PaymentSummaryComponent
 import com.calnovo.base.app.presentation.common.di.module.PaymentSummaryModule
 import com.calnovo.base.app.presentation.common.extensions.maskEmail
