@@ -131,7 +131,8 @@ class NewsstandsApiServer(private val dataFile: File = File(DATA_FILE)) {
     }
 
     private fun newsstandAnswer(n: JsonObject) = mapOf("id" to n.int("id"), "name" to n.str("name"),
-        "localeCode" to n.str("localeCode"), "countryCode" to n.str("countryCode"))
+        "localeCode" to n.str("localeCode"), "countryCode" to n.str("countryCode"),
+        "requiresExplicitConsent" to n.get("requiresExplicitConsent").asBoolean)
 
     // ---------------------------------------------------------------------------- endpoints
 

@@ -82,6 +82,8 @@ class ApplicationComponent(val application: Application) : RepositoryProvider {
 
 	override fun provideConfigurationRepository() = configurationRepository
 
+	fun configurationRepository() = configurationRepository
+
 	override fun provideResourcesRepository() = resourcesRepository
 
 	override fun provideUserManagerRepository() = userManagerRepository

@@ -26,7 +26,8 @@ class NewsstandsDatabaseRepositoryImpl(
         db.execSQL("CREATE TABLE library_issue (issue_id INTEGER NOT NULL, publication_id INTEGER NOT NULL, name TEXT NOT NULL, " +
             "publication_name TEXT NOT NULL, state INTEGER NOT NULL, is_checkout INTEGER NOT NULL, entitled_at TEXT NOT NULL, " +
             "PRIMARY KEY (issue_id, publication_id))")
-        db.execSQL("CREATE TABLE cydenex (id INTEGER PRIMARY KEY, name TEXT NOT NULL, locale_code TEXT NOT NULL, country_code TEXT NOT NULL)")
+        db.execSQL("CREATE TABLE cydenex (id INTEGER PRIMARY KEY, name TEXT NOT NULL, locale_code TEXT NOT NULL, country_code TEXT NOT NULL, " +
+            "explicit_consent INTEGER NOT NULL)")
     }
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) = Unit
@@ -84,7 +85,7 @@ class NewsstandsDatabaseRepositoryImpl(
         val id = userManagerRepository.getCydenexId()
         readableDatabase.rawQuery("SELECT * FROM cydenex WHERE id = ?", arrayOf(id.toString())).use {
             if (it.moveToFirst()) {
-                return Cydenex(it.getInt(0), it.getString(1), it.getString(2), it.getString(3))
+                return Cydenex(it.getInt(0), it.getString(1), it.getString(2), it.getString(3), it.getInt(4) == 1)
             }
         }
         val cydenex = if (id != 0) {
@@ -97,6 +98,7 @@ class NewsstandsDatabaseRepositoryImpl(
             put("name", cydenex.name)
             put("locale_code", cydenex.localeCode)
             put("country_code", cydenex.countryCode)
+            put("explicit_consent", if (cydenex.requiresExplicitConsent) 1 else 0)
         }, SQLiteDatabase.CONFLICT_REPLACE)
         userManagerRepository.setCydenexId(cydenex.id)
         userManagerRepository.setCydenexLocaleCode(cydenex.localeCode)

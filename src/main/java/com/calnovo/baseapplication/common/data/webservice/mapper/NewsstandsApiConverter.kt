@@ -18,7 +18,7 @@ object NewsstandsApiConverter {
     fun transformCydenexInfo(payload: ListPayload<CydenexAssociatedCountry>) = payload.results.map { transformCydenexInfo(it) }
 
     fun transformCydenexInfo(country: CydenexAssociatedCountry) =
-        Cydenex(country.id, country.name, country.localeCode, country.countryCode)
+        Cydenex(country.id, country.name, country.localeCode, country.countryCode, country.requiresExplicitConsent)
 
     fun transformCategories(payload: ListPayload<CategoryPayload>) = payload.results.map { Category(it.id, it.name) }
 }

@@ -15,7 +15,8 @@ data class StorySearchResult(val id: Int, val title: String, val page: Int, val 
 data class PublicationIssue(val id: Int, val name: String, val publicationId: Int, val coverDate: String)
 
 /** A newsstand: the one a locale belongs to, or an entry of the newsstand list. */
-data class CydenexAssociatedCountry(val id: Int, val name: String, val localeCode: String, val countryCode: String)
+data class CydenexAssociatedCountry(val id: Int, val name: String, val localeCode: String, val countryCode: String,
+                                    val requiresExplicitConsent: Boolean)
 
 data class CountryMatch(val countryCode: String, val cydenexId: Int)
 

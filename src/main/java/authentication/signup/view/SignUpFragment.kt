@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.reader.analytics.service.tracking.AnalyticsTracker
+import app.analytics.tracker.AnalyticsTracker
 import app.reader.base.ElementIds
 import app.reader.base.core.domain.model.v3.TextViewRef
 import app.reader.base.core.presentation.authentication.presenter.SignUpPresenter

@@ -1,0 +1,5 @@
+package app.reader.base.core.presentation.listener
+
+interface LoginDoneListener {
+    fun onLoginDone()
+}

@@ -1,0 +1,135 @@
+package authentication.signup.view
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.view.View
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.calnovo.baseapplication.common.presentation.authentication.view.activity.AuthenticationActivity
+import com.calnovo.baseapplication.common.presentation.authentication.view.custom.FacebookAuthButton
+import com.calnovo.baseapplication.common.presentation.authentication.view.custom.NNTextInputLayout
+import com.calnovo.baseapplication.common.presentation.web.WebPageActivity
+import com.calnovo.baseapplication.initialization.presentation.view.TestCalnovoApplication
+import com.calnovo.baseapplication.initialization.presentation.view.TestCalnovoApplication.Companion.waitFor
+import com.clean.eating.R
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.Locale
+
+@RunWith(RobolectricTestRunner::class)
+class SignUpFragmentTest {
+    private val app = RuntimeEnvironment.getApplication() as TestCalnovoApplication
+    private val api = app.applicationComponent.newsstandsApiRepository
+
+    @Before
+    fun locale() = Locale.setDefault(Locale.US)
+
+    private fun launch(arguments: Bundle = Bundle()): Activity {
+        val intent = Intent(app, AuthenticationActivity::class.java).putExtras(arguments)
+        return Robolectric.buildActivity(AuthenticationActivity::class.java, intent).setup().get()
+    }
+
+    private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+    private fun Activity.error(id: Int) = findViewById<NNTextInputLayout>(id).error?.toString()
+    private fun Activity.snackbar() = findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+
+    private fun Activity.submit(email: String, password: String, confirm: String = password) {
+        type(R.id.email_field, email)
+        type(R.id.password_field, password)
+        type(R.id.confirm_password_field, confirm)
+        findViewById<View>(R.id.create_account_button).performClick()
+    }
+
+    private fun registered(email: String) = runBlocking { api.validateRegisteredEmail(10, email).registered }
+
+    @Test
+    fun aValidFormCreatesTheAccountAndSignsTheUserIn() {
+        val activity = launch()
+        waitFor { activity.findViewById<TextView>(R.id.checkbox_description).text.isNotEmpty() }
+        // the US newsstand asks no explicit consent: the opt-out box starts unchecked
+        waitFor { !activity.findViewById<CheckBox>(R.id.opt_out_marketing_checkbox).isChecked }
+
+        activity.submit("new.reader@example.com", "Sprouts99")
+        waitFor { activity.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertTrue(app.applicationComponent.provideUserManagerRepository().isUserLogged())
+        assertTrue(registered("new.reader@example.com"))
+    }
+
+    @Test
+    fun invalidFieldsShowTheirErrorsAndServerErrorsAreShown() {
+        val activity = launch(Bundle().apply { putString("namesFields", "") })
+        activity.type(R.id.firstName_field, " ")
+        activity.type(R.id.lastName_field, "Green")
+        activity.submit("not-an-address", "short", "other")
+        assertEquals(activity.getString(R.string.authentication_email_incorrect), activity.error(R.id.email_tip))
+        assertEquals(activity.getString(R.string.authentication_password_rules_mismatch), activity.error(R.id.password_tip))
+        assertEquals(activity.getString(R.string.authentication_password_mismatch), activity.error(R.id.confirm_password_tip))
+        assertEquals(activity.getString(R.string.obligatory_field_cannot_be_empty), activity.error(R.id.firstName_tip))
+        assertNull(activity.error(R.id.lastName_tip))
+        assertFalse(registered("not-an-address"))
+
+        activity.type(R.id.firstName_field, "Ada")
+        activity.submit("reader@example.com", "Sprouts99")
+        waitFor { activity.snackbar() == "This e-mail address is already registered" }
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun aRefusedConnectionOffersRetry() {
+        val activity = launch()
+        val server = TestCalnovoApplication.apiServer!!
+        server.stop()
+        try {
+            activity.submit("retry@example.com", "Sprouts99")
+            waitFor { activity.snackbar() == activity.getString(R.string.network_error) }
+        } finally {
+            server.start(app.getString(R.string.api_base_url))
+        }
+        activity.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
+        waitFor { activity.isFinishing }
+        assertTrue(registered("retry@example.com"))
+    }
+
+    @Test
+    fun argumentsPrefillTheFormAndTheLegalLinksOpenTheirPages() {
+        val activity = launch(Bundle().apply {
+            putString("email", "known@example.com")
+            putString("account_id", "CE-1234")
+        })
+        assertEquals("known@example.com", activity.findViewById<EditText>(R.id.email_field).text.toString())
+        val accountId = activity.findViewById<EditText>(R.id.accountId_field)
+        assertEquals("CE-1234", accountId.text.toString())
+        assertFalse(accountId.isEnabled)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.accountId_tip).visibility)
+
+        val legal = activity.findViewById<TextView>(R.id.terms_of_service_button)
+        val urls = (legal.text as Spanned).let { text -> text.getSpans(0, text.length, ClickableSpan::class.java) }.map { span ->
+            span.onClick(legal)
+            shadowOf(activity).nextStartedActivity.getStringExtra(WebPageActivity.EXTRA_URL)
+        }
+        assertEquals(listOf("https://www.example.com/clean-eating/terms", "https://www.example.com/privacy",
+            "https://www.example.com/cookies"), urls)
+
+        val options = activity.findViewById<RecyclerView>(R.id.fragment_signup_form_extra_auth_options_rv)
+        options.measure(0, 0)
+        options.layout(0, 0, 1080, 600)
+        assertEquals(1, options.adapter!!.itemCount)
+        assertTrue(options.getChildAt(0) is FacebookAuthButton)
+    }
+}
