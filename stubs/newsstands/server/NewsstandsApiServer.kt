@@ -289,7 +289,8 @@ class NewsstandsApiServer(private val dataFile: File = File(DATA_FILE)) {
             val issue = issueAnswer(list("issues").first { it.int("id") == entry.int("issueId") })
             mapOf("issueId" to issue["id"], "publicationId" to issue["publicationId"], "name" to issue["name"],
                 "publicationName" to issue["publicationName"], "state" to entry.int("state"),
-                "isCheckout" to entry.get("isCheckout").asBoolean, "entitledAt" to entry.str("entitledAt"))
+                "isCheckout" to entry.get("isCheckout").asBoolean, "entitledAt" to entry.str("entitledAt"),
+                "coverDate" to issue["coverDate"])
         }.sortedBy(call.query["sort"]).paged(page, limit)
     }
 

@@ -1,11 +1,18 @@
 // Stand-in for the reader SDK's content manager (the maker's, not to be had here). Issues live in the app's
 // files, one folder per issue; a download fetches the issue file from the newsstand API replacement
-// (GET <base URL>issues/<id>/file), one at a time, reporting progress to the listeners. The reader is a
-// renderer and is not rebuilt: opening an issue or an article only records the request.
+// (GET <base URL>issues/<id>/file), one at a time, reporting progress to the listeners, and refuses mobile
+// data when the app does not allow it. The reader is a renderer and is not rebuilt: opening an issue, a page
+// or an article only records the request; the bookmarks it would save are kept in a file, and
+// addBookmark stands for the reader saving one.
 package com.calnovo.sdk
 
 import android.content.Context
+import android.net.ConnectivityManager
+import com.calnovo.sdk.domain.model.external.Bookmark
 import com.calnovo.sdk.domain.model.external.IssueInformation
+import com.calnovo.sdk.presentation.reader.event.BookmarkEvent
+import com.google.gson.Gson
+import org.greenrobot.eventbus.EventBus
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.io.File
@@ -15,7 +22,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 
-class CalnovoSdk(context: Context, private val baseUrl: String) {
+class CalnovoSdk(context: Context, private val baseUrl: String, private val cellularDownloadsAllowed: () -> Boolean) {
+
+    class MobileDataNotAllowedException : IOException("Downloads over mobile data are not allowed")
 
     interface DownloadListener {
         fun onIssueStarted(issueId: Int, publicationId: Int)
@@ -26,6 +35,8 @@ class CalnovoSdk(context: Context, private val baseUrl: String) {
     }
 
     private val root = File(context.filesDir, "calnovo_sdk/issues")
+    private val bookmarksFile = File(context.filesDir, "calnovo_sdk/bookmarks.json")
+    private val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     private val client = OkHttpClient()
     private val downloads = Executors.newSingleThreadExecutor()
     private val cancelled = ConcurrentHashMap.newKeySet<Int>()
@@ -57,9 +68,15 @@ class CalnovoSdk(context: Context, private val baseUrl: String) {
         cancelled.add(issueId)
     }
 
+    /** Fails (Future.get throws) when the download does; a cancelled download just ends. */
+    @Suppress("DEPRECATION")
     private fun download(issueId: Int, publicationId: Int) {
         val dir = File(root, "${publicationId}_$issueId").apply { mkdirs() }
         val part = File(dir, "$ISSUE_FILE.part")
+        // refused before it starts: nothing to report to the listeners
+        if (connectivityManager.activeNetworkInfo?.type == ConnectivityManager.TYPE_MOBILE && !cellularDownloadsAllowed()) {
+            throw MobileDataNotAllowedException()
+        }
         try {
             if (cancelled.remove(issueId)) {
                 listeners.forEach { it.onIssueStopped(issueId, publicationId) }
@@ -95,6 +112,7 @@ class CalnovoSdk(context: Context, private val baseUrl: String) {
         } catch (e: IOException) {
             part.delete()
             listeners.forEach { it.onError(publicationId, issueId, e) }
+            throw e
         }
     }
 
@@ -105,6 +123,30 @@ class CalnovoSdk(context: Context, private val baseUrl: String) {
     fun openArticle(issueId: Int, articleId: Int) {
         openRequests.add("article $articleId of issue $issueId")
     }
+
+    fun openPage(issueId: Int, page: Int) {
+        openRequests.add("page $page of issue $issueId")
+    }
+
+    @Synchronized
+    fun getBookmarks(): List<Bookmark> =
+        if (bookmarksFile.exists()) Gson().fromJson(bookmarksFile.readText(), Array<Bookmark>::class.java).toList() else emptyList()
+
+    @Synchronized
+    private fun saveBookmarks(bookmarks: List<Bookmark>) {
+        bookmarksFile.parentFile?.mkdirs()
+        bookmarksFile.writeText(Gson().toJson(bookmarks))
+    }
+
+    fun addBookmark(issueId: Int, publicationId: Int, articleId: Int, title: String): Bookmark {
+        val bookmarks = getBookmarks()
+        val bookmark = Bookmark((bookmarks.maxOfOrNull { it.id } ?: 0) + 1, issueId, publicationId, articleId, title)
+        saveBookmarks(bookmarks + bookmark)
+        EventBus.getDefault().postSticky(BookmarkEvent(issueId))
+        return bookmark
+    }
+
+    fun deleteBookmarks(ids: Collection<Long>) = saveBookmarks(getBookmarks().filter { it.id !in ids })
 
     private companion object {
         const val ISSUE_FILE = "issue.pdf"

@@ -9,7 +9,16 @@ import app.common.coroutines.CoroutineDispatchers
 import app.cydenex.base.common.data.webservice.adapter.RetrofitAdapter
 import app.cydenex.base.common.domain.repository.remote.NewsstandsApiRepository
 import app.cydenex.webservice.NewsstandsRepositoryImpl
+import app.analytics.tracker.LibraryTracker
+import app.magazine.profile.interactor.BookmarksInteractor
+import app.magazine.profile.interactor.BookmarksInteractorImpl
+import app.magazine.profile.interactor.CalnovoSdkInteractor
+import app.magazine.profile.interactor.CalnovoSdkInteractorImpl
 import app.magazine.profile.interactor.IssuesInteractor
+import app.magazine.profile.interactor.LibraryIssuesLoaderInteractor
+import app.magazine.profile.interactor.PreferencesInteractor
+import app.magazine.profile.interactor.PreferencesInteractorImpl
+import com.calnovo.sdk.domain.repository.ConnectivityRepository
 import app.magazine.profile.interactor.LibraryIssuesInteractorImpl
 import app.magazine.profile.interactor.LibraryIssuesLoaderInteractorImpl
 import app.magazine.profile.interactor.CategoryRecommendationsInteractor
@@ -52,21 +61,29 @@ class ApplicationComponent(val application: Application) : RepositoryProvider {
 		application.resources.getInteger(R.integer.cydenex_directory_id)
 	)
 
-	val calnovoSdk = CalnovoSdk(application, apiBaseUrl)
+	val preferencesInteractor: PreferencesInteractor = PreferencesInteractorImpl(preferences)
+	val calnovoSdk = CalnovoSdk(application, apiBaseUrl, preferencesInteractor::getDownloadUsingCellular)
 	val calnovoSdkRepository: CalnovoSdkRepository = CalnovoSdkRepositoryImpl(calnovoSdk)
+	val connectivityRepository: ConnectivityRepository = AndroidConnectivityRepository(application)
 	val newsstandsDatabaseRepository: NewsstandsDatabaseRepository =
 		NewsstandsDatabaseRepositoryImpl(application, newsstandsApiRepository, userManagerRepository)
+	val libraryIssuesLoaderInteractor: LibraryIssuesLoaderInteractor =
+		LibraryIssuesLoaderInteractorImpl(newsstandsApiRepository, newsstandsDatabaseRepository, userManagerRepository)
 	val issuesInteractor: IssuesInteractor = LibraryIssuesInteractorImpl(
-		LibraryIssuesLoaderInteractorImpl(newsstandsApiRepository, newsstandsDatabaseRepository, userManagerRepository),
+		libraryIssuesLoaderInteractor,
 		LibraryConfigurationRepositoryImpl(preferences),
 		newsstandsDatabaseRepository,
-		AndroidConnectivityRepository(application),
+		connectivityRepository,
 		calnovoSdkRepository
 	)
+	val calnovoSdkInteractor: CalnovoSdkInteractor =
+		CalnovoSdkInteractorImpl(calnovoSdk, newsstandsDatabaseRepository, connectivityRepository)
+	val bookmarksInteractor: BookmarksInteractor = BookmarksInteractorImpl(calnovoSdk, newsstandsDatabaseRepository)
 
 	val billingClient = BillingClient()
 	val coroutineDispatchers = CoroutineDispatchers()
 	val analyticsRepository: AnalyticsRepository = AnalyticsRepositoryImpl(resourcesRepository)
+	val libraryTracker = LibraryTracker(analyticsRepository)
 	val magazineProfileInteractor: MagazineProfileInteractor = MagazineProfileInteractorImpl(
 		configurationRepository,
 		CategoryRecommendationsInteractor(configurationRepository, newsstandsDatabaseRepository, newsstandsApiRepository),

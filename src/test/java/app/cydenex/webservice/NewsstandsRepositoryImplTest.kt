@@ -78,8 +78,8 @@ class NewsstandsRepositoryImplTest {
     @Test
     fun libraryListsAndArchivesTheUsersIssues() = runBlocking {
         val since = api.getLibraryIssues(10, 500, 1, "2026-05-01")
-        assertEquals(listOf(1003, 1301, 1002, 1101), since.map { it.issueId })
-        assertEquals(listOf(2, 0, 0, 1), since.map { it.state })
+        assertEquals(listOf(1003, 1001, 1301, 1002, 1101), since.map { it.issueId })
+        assertEquals(listOf(2, 0, 0, 0, 1), since.map { it.state })
         assertTrue(api.getLibraryIssues(10, null, 1, "").isEmpty())
 
         assertEquals(listOf(1001), api.putArchived(listOf(ArchivedItem(500, 1001))).map { it.id })

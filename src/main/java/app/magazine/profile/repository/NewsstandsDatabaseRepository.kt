@@ -13,6 +13,7 @@ interface NewsstandsDatabaseRepository {
     suspend fun getHiddenIssues(): List<LibraryIssueTable>
     suspend fun getRevokedIssues(): List<LibraryIssueTable>
     suspend fun deleteIssuesBy(state: Int)
+    suspend fun updateIssueState(issueId: Int, state: Int)
     /** Replaces every stored row. */
     suspend fun saveLibraryIssues(issues: List<LibraryIssueTable>)
     suspend fun getCurrentCydenex(): Cydenex

@@ -25,6 +25,7 @@ class NewsstandsDatabaseRepositoryImpl(
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL("CREATE TABLE library_issue (issue_id INTEGER NOT NULL, publication_id INTEGER NOT NULL, name TEXT NOT NULL, " +
             "publication_name TEXT NOT NULL, state INTEGER NOT NULL, is_checkout INTEGER NOT NULL, entitled_at TEXT NOT NULL, " +
+            "cover_date TEXT NOT NULL, " +
             "PRIMARY KEY (issue_id, publication_id))")
         db.execSQL("CREATE TABLE cydenex (id INTEGER PRIMARY KEY, name TEXT NOT NULL, locale_code TEXT NOT NULL, country_code TEXT NOT NULL, " +
             "explicit_consent INTEGER NOT NULL)")
@@ -42,7 +43,7 @@ class NewsstandsDatabaseRepositoryImpl(
         getInt(getColumnIndexOrThrow("issue_id")), getInt(getColumnIndexOrThrow("publication_id")),
         getString(getColumnIndexOrThrow("name")), getString(getColumnIndexOrThrow("publication_name")),
         getInt(getColumnIndexOrThrow("state")), getInt(getColumnIndexOrThrow("is_checkout")) == 1,
-        getString(getColumnIndexOrThrow("entitled_at"))
+        getString(getColumnIndexOrThrow("entitled_at")), getString(getColumnIndexOrThrow("cover_date"))
     )
 
     override suspend fun getActiveLibraryIssues() =
@@ -59,6 +60,10 @@ class NewsstandsDatabaseRepositoryImpl(
         writableDatabase.delete("library_issue", "state = ?", arrayOf(state.toString()))
     }
 
+    override suspend fun updateIssueState(issueId: Int, state: Int) {
+        writableDatabase.update("library_issue", ContentValues().apply { put("state", state) }, "issue_id = ?", arrayOf(issueId.toString()))
+    }
+
     override suspend fun saveLibraryIssues(issues: List<LibraryIssueTable>) {
         val db = writableDatabase
         db.beginTransaction()
@@ -73,6 +78,7 @@ class NewsstandsDatabaseRepositoryImpl(
                     put("state", it.state)
                     put("is_checkout", if (it.isCheckout) 1 else 0)
                     put("entitled_at", it.entitledAt)
+                    put("cover_date", it.coverDate)
                 })
             }
             db.setTransactionSuccessful()

@@ -34,7 +34,7 @@ class LibraryIssuesInteractorImplTest {
 
     @Test
     fun fetchEmitsCachedRowsFirstThenTheServersList() {
-        val active = listOf(1301, 1002, 1101, 1001)
+        val active = listOf(1001, 1301, 1002, 1101)
         assertEquals(listOf(active), fetch(locally = false))
         assertEquals(10, component.provideUserManagerRepository().getCydenexId())
         assertEquals(listOf(active, active), fetch(locally = false))

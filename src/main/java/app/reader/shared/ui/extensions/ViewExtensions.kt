@@ -43,9 +43,9 @@ fun TextView.setClickableSpan(text: String, onClick: () -> Unit) {
 
 private val progressDialogs = WeakHashMap<AppCompatActivity, Dialog>()
 
-fun AppCompatActivity.showProgressDialog() {
+fun AppCompatActivity.showProgressDialog(cancelable: Boolean = false) {
     if (progressDialogs[this]?.isShowing == true) return
-    progressDialogs[this] = AlertDialog.Builder(this).setView(ProgressBar(this)).setCancelable(false).show()
+    progressDialogs[this] = AlertDialog.Builder(this).setView(ProgressBar(this)).setCancelable(cancelable).show()
 }
 
 fun AppCompatActivity.hideProgressDialog() {

@@ -1,6 +1,9 @@
 package com.calnovo.baseapplication.initialization.presentation.view
 
+import android.content.ComponentName
 import android.os.Looper
+import com.calnovo.baseapplication.common.presentation.library.service.LibrarySyncService
+import org.robolectric.Robolectric
 import com.clean.eating.R
 import com.google.firebase.FirebaseApp
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -18,6 +21,9 @@ class TestCalnovoApplication : CalnovoApplication() {
         if (apiServer == null) apiServer = NewsstandsApiServer().start(getString(R.string.api_base_url))
         apiServer!!.reset()
         super.onCreate()
+        // Robolectric binds no service by itself: the library's sync service is the one bound
+        shadowOf(this).setComponentNameAndServiceForBindService(ComponentName(this, LibrarySyncService::class.java),
+            Robolectric.setupService(LibrarySyncService::class.java).onBind(null))
     }
 
     /** Runs the main looper until Remote Config holds the in-app defaults. */

@@ -13,10 +13,12 @@ class IssueItem(
     val name: String,
     val publicationName: String,
     val isCheckout: Boolean,
-    val isArchived: Boolean,
+    var isArchived: Boolean,
     val entitledAt: String,
+    val coverDate: String,
     var size: Long = 0,
-    var downloadStatus: DownloadStatus = DownloadStatus.NotDownloaded
+    var downloadStatus: DownloadStatus = DownloadStatus.NotDownloaded,
+    var downloadProgress: Float = 0f
 ) : LibraryItem(), Parcelable {
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
@@ -27,8 +29,10 @@ class IssueItem(
         dest.writeInt(if (isCheckout) 1 else 0)
         dest.writeInt(if (isArchived) 1 else 0)
         dest.writeString(entitledAt)
+        dest.writeString(coverDate)
         dest.writeLong(size)
         dest.writeString(downloadStatus.name)
+        dest.writeFloat(downloadProgress)
     }
 
     override fun describeContents() = 0
@@ -36,7 +40,8 @@ class IssueItem(
     companion object CREATOR : Parcelable.Creator<IssueItem> {
         override fun createFromParcel(source: Parcel) = IssueItem(
             source.readInt(), source.readInt(), source.readString()!!, source.readString()!!, source.readInt() == 1,
-            source.readInt() == 1, source.readString()!!, source.readLong(), DownloadStatus.valueOf(source.readString()!!)
+            source.readInt() == 1, source.readString()!!, source.readString()!!, source.readLong(),
+            DownloadStatus.valueOf(source.readString()!!), source.readFloat()
         )
 
         override fun newArray(size: Int) = arrayOfNulls<IssueItem>(size)

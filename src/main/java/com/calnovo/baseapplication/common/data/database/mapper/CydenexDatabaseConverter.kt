@@ -11,10 +11,10 @@ import com.calnovo.baseapplication.common.data.database.model.LibraryIssueTable
 object CydenexDatabaseConverter {
     fun convertLibraryIssueTableToPresentationObject(issues: List<LibraryIssueTable>): List<IssueItem> = issues.map {
         IssueItem(it.issueId, it.publicationId, it.name, it.publicationName, it.isCheckout,
-            it.state == IssueState.ARCHIVED.ordinal, it.entitledAt)
+            it.state == IssueState.ARCHIVED.ordinal, it.entitledAt, it.coverDate)
     }
 
     fun convertLibraryIssuesToTable(issues: List<LibraryIssue>) = issues.map {
-        LibraryIssueTable(it.issueId, it.publicationId, it.name, it.publicationName, it.state, it.isCheckout, it.entitledAt)
+        LibraryIssueTable(it.issueId, it.publicationId, it.name, it.publicationName, it.state, it.isCheckout, it.entitledAt, it.coverDate)
     }
 }

@@ -10,5 +10,6 @@ data class LibraryIssueTable(
     val publicationName: String,
     val state: Int,
     val isCheckout: Boolean,
-    val entitledAt: String
+    val entitledAt: String,
+    val coverDate: String
 )

@@ -39,7 +39,8 @@ data class LibraryIssue(val issueId: Int,
                         val publicationName: String,
                         val state: Int,
                         val isCheckout: Boolean,
-                        val entitledAt: String)
+                        val entitledAt: String,
+                        val coverDate: String)
 
 data class ArchivedItem(val userId: Long, val issueId: Int)
 

@@ -1,0 +1,5 @@
+package app.reader.base.common.domain.sync.listener
+
+interface SyncServiceConnectionListener {
+    fun onSyncServiceConnected()
+}

@@ -1,0 +1,110 @@
+package com.calnovo.baseapplication.common.presentation.library.service
+
+import android.app.Service
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.ServiceConnection
+import android.os.Binder
+import android.os.IBinder
+import app.reader.base.common.domain.sync.listener.SyncServiceConnectionListener
+import com.calnovo.baseapplication.initialization.presentation.view.CalnovoApplication
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Syncs the user's library from the API into the local store, telling its listeners when a sync
+ * starts, succeeds or fails. Bound by the library screen.
+ */
+class LibrarySyncService : Service() {
+    interface OnSyncErrorListener {
+        fun onSyncError()
+    }
+
+    interface OnSyncSuccessListener {
+        fun onSyncSuccess()
+    }
+
+    interface OnSyncStartedListener {
+        fun onSyncStarted()
+    }
+
+    inner class LocalBinder : Binder() {
+        val service get() = this@LibrarySyncService
+    }
+
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    var errorListener: OnSyncErrorListener? = null
+    var successListener: OnSyncSuccessListener? = null
+    var startedListener: OnSyncStartedListener? = null
+
+    override fun onBind(intent: Intent?): IBinder = LocalBinder()
+
+    fun sync() {
+        val loader = (application as CalnovoApplication).applicationComponent.libraryIssuesLoaderInteractor
+        scope.launch {
+            startedListener?.onSyncStarted()
+            try {
+                withContext(Dispatchers.IO) { loader.loadLibraryIssues() }
+                successListener?.onSyncSuccess()
+            } catch (e: Exception) {
+                errorListener?.onSyncError()
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
+    }
+}
+
+/**
+ * Binds the sync service; a sync asked for before it is connected runs once it is.
+ */
+class SyncLibraryServiceRepository(private val context: Context) {
+    private var service: LibrarySyncService? = null
+    private var pendingSync = false
+    private var connection: ServiceConnection? = null
+
+    fun bind(listener: SyncServiceConnectionListener) {
+        connection = object : ServiceConnection {
+            override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
+                service = (binder as? LibrarySyncService.LocalBinder)?.service ?: return
+                listener.onSyncServiceConnected()
+                if (pendingSync) sync()
+            }
+
+            override fun onServiceDisconnected(name: ComponentName?) {
+                service = null
+            }
+        }.also { context.bindService(Intent(context, LibrarySyncService::class.java), it, Context.BIND_AUTO_CREATE) }
+    }
+
+    fun unbind() {
+        connection?.let { context.unbindService(it) }
+        connection = null
+        service = null
+    }
+
+    fun sync() {
+        pendingSync = service == null
+        service?.sync()
+    }
+
+    fun setOnSyncErrorListener(listener: LibrarySyncService.OnSyncErrorListener) {
+        service?.errorListener = listener
+    }
+
+    fun setOnSyncSuccessListener(listener: LibrarySyncService.OnSyncSuccessListener) {
+        service?.successListener = listener
+    }
+
+    fun setOnSyncStartedListener(listener: LibrarySyncService.OnSyncStartedListener) {
+        service?.startedListener = listener
+    }
+}

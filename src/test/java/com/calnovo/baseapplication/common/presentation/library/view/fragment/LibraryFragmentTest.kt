@@ -1,0 +1,236 @@
+package com.calnovo.baseapplication.common.presentation.library.view.fragment
+
+import android.app.Dialog
+import android.app.NotificationManager
+import android.content.DialogInterface
+import android.net.ConnectivityManager
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.SearchView
+import androidx.recyclerview.widget.RecyclerView
+import app.core.base.presentation.common.library.model.IssueItem
+import app.core.base.presentation.common.library.model.LibraryItem
+import app.core.base.presentation.common.library.model.SortType
+import app.library.model.DownloadStatus
+import com.calnovo.baseapplication.common.presentation.home.view.activity.HomeActivity
+import com.calnovo.baseapplication.common.presentation.issue.view.custom.ForbiddenDownloadDialog
+import com.calnovo.baseapplication.common.presentation.library.view.custom.LibrarySortDialogFragment
+import com.calnovo.baseapplication.initialization.presentation.view.TestCalnovoApplication
+import com.calnovo.baseapplication.initialization.presentation.view.TestCalnovoApplication.Companion.waitFor
+import com.clean.eating.R
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+import java.util.Locale
+
+@RunWith(RobolectricTestRunner::class)
+class LibraryFragmentTest {
+    private val app = RuntimeEnvironment.getApplication() as TestCalnovoApplication
+    private val component = app.applicationComponent
+    private lateinit var activity: HomeActivity
+    private lateinit var fragment: LibraryFragment
+    private val presenter get() = fragment.presenter
+
+    @Before
+    fun openLibrary() {
+        Locale.setDefault(Locale.US)
+        component.provideUserManagerRepository().setUserId(500)
+        activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        fragment = activity.currentFragment() as LibraryFragment
+        waitFor { rows(LibraryTab.ISSUES) == 3 }
+    }
+
+    private fun rows(tab: LibraryTab) = tab(tab).view?.findViewById<RecyclerView>(R.id.library_tab_list)?.adapter?.itemCount
+
+    private fun List<LibraryItem>.ids() = map { (it as IssueItem).issueId }
+    private fun issue(id: Int) = presenter.dataSet.plus(presenter.archivedDataSet).map { it as IssueItem }.single { it.issueId == id }
+    private fun tab(tab: LibraryTab) = fragment.childFragmentManager.fragments.filterIsInstance<LibraryTabFragment>().single { it.libraryTabId == tab }
+    private fun LibraryTabFragment.text(id: Int) = requireView().findViewById<TextView>(id).text.toString()
+    private fun LibraryTabFragment.shows(id: Int) = requireView().findViewById<View>(id).visibility == View.VISIBLE
+    private fun snackbar() = activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+    private fun menuItem(id: Int) = shadowOf(activity).optionsMenu.findItem(id)
+    private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
+    private fun clickDialog(which: Int) = latestDialog().getButton(which).performClick()
+
+    @Test
+    fun theFourTabsFillAndFailuresShowTheirError() {
+        assertEquals(listOf(1001, 1301, 1002), presenter.dataSet.ids())
+        assertEquals(listOf(1101), presenter.archivedDataSet.ids())
+        assertTrue(tab(LibraryTab.DOWNLOADED).shows(R.id.library_tab_empty))
+        assertEquals(app.getString(R.string.no_issues_downloaded_title), tab(LibraryTab.DOWNLOADED).text(R.id.library_tab_empty_title))
+        assertEquals(app.getString(R.string.no_articles_bookmarked_title), tab(LibraryTab.BOOKMARKS).text(R.id.library_tab_empty_title))
+
+        val server = TestCalnovoApplication.apiServer!!
+        server.stop()
+        try {
+            fragment.fetchItems() // pull to refresh
+            waitFor { tab(LibraryTab.ISSUES).shows(R.id.library_tab_error) }
+            assertEquals(app.getString(R.string.network_error), tab(LibraryTab.ISSUES).text(R.id.library_tab_error_message))
+        } finally {
+            server.start(app.getString(R.string.api_base_url))
+        }
+    }
+
+    @Test
+    fun sortingReordersAndGroupingByPublicationDisablesEditing() {
+        fragment.onOptionsItemSelected(menuItem(R.id.filter_action))
+        waitFor { activity.supportFragmentManager.findFragmentByTag(LibrarySortDialogFragment.TAG) != null }
+        val dialog = (activity.supportFragmentManager.findFragmentByTag(LibrarySortDialogFragment.TAG) as LibrarySortDialogFragment).dialog as AlertDialog
+        dialog.listView.performItemClick(null, 1, 1) // newest issues
+        waitFor { presenter.sortingSelected == SortType.Newest }
+        assertEquals(listOf(1301, 1002, 1001), presenter.dataSet.ids())
+
+        fragment.onSortSelected(SortType.ByPublication)
+        shadowOf(activity.mainLooper).idle()
+        assertFalse(menuItem(R.id.edit_action).isEnabled)
+        assertEquals(listOf(1002, 1001, 1301), presenter.dataSet.ids()) // Clean Eating, then Clean Running
+        // the order is kept for the next visit
+        assertEquals(SortType.ByPublication, component.issuesInteractor.getSortTypeFilter())
+    }
+
+    @Test
+    fun searchFiltersTheTabsAndClosingRestoresThem() {
+        fragment.onOptionsItemSelected(menuItem(R.id.search_action))
+        val searchView = menuItem(R.id.search_action).actionView as SearchView
+        searchView.setQuery("summer", true)
+        assertEquals(listOf(1002), presenter.dataSet.ids())
+        searchView.setQuery("nothing like it", false)
+        waitFor { tab(LibraryTab.ISSUES).text(R.id.library_tab_empty_title) == app.getString(R.string.no_entitlements_found_title) }
+
+        searchView.findViewById<View>(androidx.appcompat.R.id.search_close_btn).performClick()
+        assertEquals(listOf(1001, 1301, 1002), presenter.dataSet.ids())
+    }
+
+    @Test
+    fun editModeSelectsAndActsOnTheSelection() {
+        fragment.onOptionsItemSelected(menuItem(R.id.edit_action))
+        fragment.onClickItem(issue(1002))
+        fragment.onClickItem(issue(1001))
+        assertEquals("2 selected", presenter.getBulkModeTitle())
+        fragment.onBulkArchivedClicked()
+        waitFor { presenter.archivedDataSet.size == 3 }
+        assertEquals(app.getString(R.string.my_library_bulk_items_archived, 2), snackbar())
+        assertEquals(2, runBlocking { component.newsstandsDatabaseRepository.getActiveLibraryIssues() }.count { it.state == 1 && it.issueId != 1101 })
+
+        // select all, then delete: issues with bookmarks ask what to do with them
+        component.calnovoSdk.addBookmark(1301, 103, 8, "Race-day breakfast")
+        fragment.onOptionsItemSelected(menuItem(R.id.edit_action))
+        fragment.onSelectAllChanged(true)
+        assertEquals("1 selected", presenter.getBulkModeTitle())
+        fragment.onBulkDeleteClicked()
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals(app.getString(R.string.delete_bookmarks), latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).text)
+        clickDialog(DialogInterface.BUTTON_NEGATIVE)
+        waitFor { component.calnovoSdk.getBookmarks().isEmpty() }
+    }
+
+    @Test
+    fun singleItemsArchiveDownloadAndDelete() {
+        fragment.onArchiveEntitlementViewClicked(issue(1002), true)
+        waitFor { snackbar() == "Clean Eating - Summer 2026 archived" }
+
+        fragment.onDownloadEntitlementViewClicked(issue(1001))
+        waitFor { issue(1001).downloadStatus == DownloadStatus.Completed }
+        waitFor { snackbar() == "Clean Eating, Spring 2026 is ready to read." }
+        assertEquals(listOf(1001), presenter.downloadedDataSet.ids())
+
+        // plain deletion asks once and removes the download
+        fragment.onDeleteEntitlementViewClicked(issue(1001))
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        clickDialog(DialogInterface.BUTTON_POSITIVE)
+        waitFor { presenter.downloadedDataSet.isEmpty() }
+        assertTrue(component.calnovoSdk.getIssuesInformation().isEmpty()) // with its bookmarks and reading data
+
+        // a borrowed issue is given back after its own question
+        fragment.onRemoveEntitlementViewClicked(issue(1301))
+        assertEquals(app.getString(R.string.library_remove_checkout_title), shadowOf(latestDialog() as Dialog).title)
+        clickDialog(DialogInterface.BUTTON_POSITIVE)
+        waitFor { shadowOf(latestDialog() as Dialog).hasBeenDismissed() }
+    }
+
+    @Test
+    fun downloadFailuresAreReported() {
+        // a borrowed issue cannot be checked offline
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        fragment.onDownloadEntitlementViewClicked(issue(1301))
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals(DownloadStatus.Failed, issue(1301).downloadStatus)
+        ShadowDialog.reset()
+
+        // mobile data refused by the user's preference: one dialog for the whole batch
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
+            org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, android.net.NetworkInfo.State.CONNECTED))
+        component.preferencesInteractor.saveDownloadUsingCellular(false)
+        fragment.onOptionsItemSelected(menuItem(R.id.edit_action))
+        fragment.onClickItem(issue(1001))
+        fragment.onClickItem(issue(1002))
+        fragment.onBulkDownloadClicked()
+        waitFor { presenter.dataSet.all { (it as IssueItem).downloadStatus != DownloadStatus.Queued } && issue(1002).downloadStatus == DownloadStatus.ForbiddenByPreferences }
+        waitFor { fragment.childFragmentManager.findFragmentByTag(ForbiddenDownloadDialog.TAG) != null }
+        assertEquals(1, fragment.childFragmentManager.fragments.count { it is ForbiddenDownloadDialog })
+
+        // any other failure: reported as stopped, and the item is back to not downloaded after 3 s
+        component.preferencesInteractor.saveDownloadUsingCellular(true)
+        val server = TestCalnovoApplication.apiServer!!
+        server.stop()
+        try {
+            fragment.onDownloadEntitlementViewClicked(issue(1002))
+            waitFor { issue(1002).downloadStatus in listOf(DownloadStatus.Failed, DownloadStatus.NotDownloaded) }
+        } finally {
+            server.start(app.getString(R.string.api_base_url))
+        }
+        waitFor { ShadowLog.getLogsForTag("AnalyticsTracker").any { it.msg.startsWith("download_stopped {issue_id=1002") } }
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS)
+        waitFor { issue(1002).downloadStatus == DownloadStatus.NotDownloaded }
+    }
+
+    @Test
+    fun syncErrorsOfferRetryAndRemovedIssuesAreNotified() {
+        val notifications = shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals(setOf("Autumn 2026 is no longer in your library.", "Your access to Seeds has ended."),
+            notifications.map { it.extras.getCharSequence("android.text").toString() }.toSet())
+
+        val server = TestCalnovoApplication.apiServer!!
+        server.stop()
+        try {
+            presenter.loadMyLibrary(forceRefresh = true)
+            waitFor { snackbar() == app.getString(R.string.library_sync_error) }
+        } finally {
+            server.start(app.getString(R.string.api_base_url))
+        }
+        activity.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
+        waitFor { snackbar() == null && presenter.dataSet.size == 3 }
+    }
+
+    @Test
+    fun openingAnIssueAsksTheReader() {
+        val requests = component.calnovoSdk.openRequests
+        component.calnovoSdk.downloadIssue(1001, 101).get()
+        fragment.fetchItems()
+        waitFor { issue(1001).downloadStatus == DownloadStatus.Completed }
+        fragment.onClickItem(issue(1001))
+        waitFor { requests.contains("issue 1001") }
+        fragment.openReader(101, 1001, 12, null)
+        fragment.openReader(101, 1001, null, 2)
+        waitFor { requests.containsAll(listOf("page 12 of issue 1001", "article 2 of issue 1001")) }
+        requests.clear()
+        fragment.openReader(101, 1001, null, null)
+        waitFor { requests == listOf("issue 1001") }
+    }
+}
