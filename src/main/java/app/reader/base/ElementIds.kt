@@ -3,7 +3,7 @@ package app.reader.base
 import com.clean.eating.R
 
 /**
- * View ids of the authentication screens; the same values as R.id.
+ * View ids of the screens; the same values as R.id.
  */
 object ElementIds {
     const val accountId_field = R.id.accountId_field
@@ -24,4 +24,6 @@ object ElementIds {
     const val password_field = R.id.password_field
     const val password_tip = R.id.password_tip
     const val terms_of_service_button = R.id.terms_of_service_button
+    const val search_fragment_container = R.id.search_fragment_container
+    const val viewstub_empty_view = R.id.viewstub_empty_view
 }

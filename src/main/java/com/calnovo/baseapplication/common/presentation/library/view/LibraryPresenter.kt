@@ -36,6 +36,7 @@ import com.calnovo.sdk.CalnovoSdk
 import com.calnovo.sdk.domain.model.external.Bookmark
 import com.clean.eating.R
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.collect
@@ -278,6 +279,13 @@ class LibraryPresenter(
 
     init {
         syncLibraryServiceRepository.bind(SyncServiceConnectionHandler())
+    }
+
+    /** The screen is gone: its work stops and the sync service is let go. */
+    fun onDestroy() {
+        scope.cancel()
+        unregisterDownloadListener()
+        syncLibraryServiceRepository.unbind()
     }
 
     var sortingSelected: SortType = issuesInteractor.getSortTypeFilter()

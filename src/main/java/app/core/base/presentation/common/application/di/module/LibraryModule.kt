@@ -1,5 +1,7 @@
 package app.core.base.presentation.common.application.di.module
 
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import app.core.base.presentation.common.application.notification.PushNotificationManager
 import app.di.ApplicationComponent
 import com.calnovo.baseapplication.common.presentation.library.service.SyncLibraryServiceRepository
@@ -11,7 +13,11 @@ class LibraryModule(private val fragment: LibraryFragment) {
         val activity = fragment.requireActivity()
         LibraryPresenter(fragment, activity, calnovoSdkInteractor, bookmarksInteractor, issuesInteractor, magazineProfileInteractor,
             calnovoSdkRepository, calnovoSdk, newsstandsApiRepository, newsstandsDatabaseRepository, provideUserManagerRepository(),
-            coroutineDispatchers, libraryTracker, SyncLibraryServiceRepository(activity))
+            coroutineDispatchers, libraryTracker, SyncLibraryServiceRepository(activity)).also { presenter ->
+            fragment.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+                if (event == Lifecycle.Event.ON_DESTROY) presenter.onDestroy()
+            })
+        }
     }
 
     fun providePushNotificationManager() = PushNotificationManager(fragment.requireContext())

@@ -5,7 +5,12 @@ import android.net.Network
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.view.View
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.SearchView
+import app.core.base.common.presentation.listener.SearchListener
+import app.search.ui.SearchFragment
+import app.search.ui.newInstanceOfSearchFragment
 import androidx.fragment.app.Fragment
 import com.calnovo.baseapplication.common.presentation.home.service.HomeServiceListener
 import com.calnovo.baseapplication.common.presentation.library.view.fragment.LibraryFragment
@@ -19,7 +24,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
  * The app's start: the toolbar, the current section and the bottom navigation. The section hears
  * when the connection comes and goes.
  */
-class HomeActivity : AppCompatActivity() {
+class HomeActivity : AppCompatActivity(), SearchListener {
     private val connectivityManager by lazy { getSystemService(ConnectivityManager::class.java) }
     private val mainHandler = Handler(Looper.getMainLooper())
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
@@ -41,6 +46,7 @@ class HomeActivity : AppCompatActivity() {
         findViewById<BottomNavigationView>(R.id.home_navigation).setOnNavigationItemSelectedListener { item ->
             when (item.itemId) {
                 R.id.navigation_library -> showLibrary()
+                R.id.navigation_search -> show(newInstanceOfSearchFragment())
             }
             true
         }
@@ -55,7 +61,27 @@ class HomeActivity : AppCompatActivity() {
 
     fun currentFragment(): Fragment? = supportFragmentManager.findFragmentById(R.id.home_container)
 
+    private val searchView get() = findViewById<SearchView>(R.id.top_searchview)
+
+    /** The toolbar becomes the search field; a query goes to the search screen. */
+    override fun onSearchFragmentLoaded() {
+        supportActionBar?.title = ""
+        listOf(searchView, findViewById<View>(R.id.toolbar_action_back)).forEach { it.visibility = View.VISIBLE }
+        searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+            override fun onQueryTextSubmit(query: String): Boolean {
+                (currentFragment() as? SearchFragment)?.performSearch(query)
+                return true
+            }
+
+            override fun onQueryTextChange(newText: String) = false
+        })
+    }
+
     private fun show(fragment: Fragment, addToBackStack: Boolean = false) {
+        if (fragment !is SearchFragment) {
+            listOf(searchView, findViewById<View>(R.id.toolbar_action_back)).forEach { it.visibility = View.GONE }
+            supportActionBar?.title = getString(R.string.application_name)
+        }
         supportFragmentManager.beginTransaction().replace(R.id.home_container, fragment).apply {
             if (addToBackStack) addToBackStack(null)
         }.commit()

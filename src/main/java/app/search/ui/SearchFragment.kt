@@ -27,8 +27,8 @@ import com.calnovo.baseapplication.common.presentation.home.service.HomeServiceL
 import com.calnovo.baseapplication.common.presentation.home.view.activity.HomeActivity
 import com.calnovo.common.presentation.view.CalnovoToolbar
 
-import app.core.analytics.tracking.events.AnalyticsTracker
-import app.core.base.ElementIds
+import app.analytics.tracker.AnalyticsTracker
+import app.reader.base.ElementIds
 import app.core.base.common.presentation.framework.di.component.SearchComponent
 import app.core.base.common.presentation.framework.di.module.SearchModule
 import app.core.base.common.presentation.framework.extension.putFragmentSafe
@@ -40,8 +40,8 @@ import app.core.base.common.presentation.search.view.ui.categories.CategoriesFra
 import app.core.base.common.presentation.search.view.ui.categories.newInstanceOfCategoriesFragment
 import app.core.base.common.presentation.search.view.ui.results.SearchResultsFragment
 import app.core.base.common.presentation.search.view.ui.results.newInstanceOfSearchResultsFragment
-import app.core.base.common.presentation.shared.view.BaseFragment
-import app.core.ui.view.extensions.ViewUtils
+import app.core.base.presentation.common.ui.view.BaseFragment
+import app.core.ui.extensions.view.ViewUtils
 
 import javax.inject.Inject
 
@@ -116,7 +116,7 @@ class SearchFragment : BaseFragment(),
   override fun trackScreen(vararg params: String?) {
     val screen = getString(R.string.an_search)
     val state = getString(R.string.an_search_query)
-    AnalyticsTracker.trackScreenView(screen, state)
+    AnalyticsTracker.trackScreen(screen, state)
   }
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,

@@ -1,0 +1,5 @@
+package app.core.base.common.presentation.listener
+
+interface SearchListener {
+  fun onSearchFragmentLoaded()
+}
