@@ -24,6 +24,9 @@ class BillingClient {
 
     fun getAutoRenewableSubscriptions(): List<String> = subscriptions.also { check() }
 
+    /** The purchases the store would give back: the subscriptions it holds. */
+    fun restorePurchases(): List<String> = subscriptions.also { check() }
+
     fun deletePaymentProfile(id: Long) {
         check()
         if (storedProfile?.id == id) storedProfile = null

@@ -16,6 +16,17 @@ import app.magazine.profile.interactor.CalnovoSdkInteractor
 import app.magazine.profile.interactor.CalnovoSdkInteractorImpl
 import app.magazine.profile.interactor.IssuesInteractor
 import app.magazine.profile.interactor.LibraryIssuesLoaderInteractor
+import app.magazine.profile.data.regions.FlagRegionsRepository
+import app.magazine.profile.data.regions.RegionsRepository
+import app.magazine.profile.interactor.AuthenticationTrackingInteractor
+import app.magazine.profile.interactor.AuthenticationTrackingInteractorImpl
+import app.magazine.profile.interactor.NewsstandsInteractor
+import app.magazine.profile.interactor.NewsstandsInteractorImpl
+import app.magazine.profile.interactor.SettingsInteractor
+import app.magazine.profile.interactor.SettingsInteractorImpl
+import app.magazine.profile.interactor.UserProfileInteractor
+import app.magazine.profile.interactor.UserProfileInteractorImpl
+import com.calnovo.sdk.domain.interactor.ReaderCustomizationInteractor
 import app.magazine.profile.interactor.PreferencesInteractor
 import app.magazine.profile.interactor.PreferencesInteractorImpl
 import com.calnovo.sdk.domain.repository.ConnectivityRepository
@@ -84,6 +95,13 @@ class ApplicationComponent(val application: Application) : RepositoryProvider {
 	val coroutineDispatchers = CoroutineDispatchers()
 	val analyticsRepository: AnalyticsRepository = AnalyticsRepositoryImpl(resourcesRepository)
 	val libraryTracker = LibraryTracker(analyticsRepository)
+	val settingsInteractor: SettingsInteractor = SettingsInteractorImpl(preferences, userManagerRepository)
+	val userProfileInteractor: UserProfileInteractor = UserProfileInteractorImpl(userManagerRepository, configurationRepository)
+	val newsstandsInteractor: NewsstandsInteractor = NewsstandsInteractorImpl(newsstandsDatabaseRepository)
+	val authenticationTrackingInteractor: AuthenticationTrackingInteractor = AuthenticationTrackingInteractorImpl(analyticsRepository)
+	val regionsRepository: RegionsRepository = FlagRegionsRepository()
+	val readerCustomizationInteractor =
+		ReaderCustomizationInteractor(configurationRepository.isPdfModeEnable, configurationRepository.isTextModeEnable)
 	val magazineProfileInteractor: MagazineProfileInteractor = MagazineProfileInteractorImpl(
 		configurationRepository,
 		CategoryRecommendationsInteractor(configurationRepository, newsstandsDatabaseRepository, newsstandsApiRepository),

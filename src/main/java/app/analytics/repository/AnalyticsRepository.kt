@@ -9,4 +9,5 @@ interface AnalyticsRepository {
     fun trackClick(resId: Int, params: SparseArray<String>? = null)
     fun trackEvent(resId: Int, params: SparseArray<String>)
     fun getAnalyticsValue(resId: Int): String
+    fun trackScreen(screenResId: Int, otherResId: Int)
 }

@@ -17,4 +17,7 @@ class AnalyticsRepositoryImpl(private val resourcesRepository: ResourcesReposito
     }
 
     override fun getAnalyticsValue(resId: Int) = resourcesRepository.getString(resId)
+
+    override fun trackScreen(screenResId: Int, otherResId: Int) =
+        AnalyticsTracker.trackScreen(resourcesRepository.getString(screenResId), resourcesRepository.getString(otherResId))
 }

@@ -6,6 +6,7 @@ import app.cydenex.base.common.domain.repository.remote.NewsstandsApiRepository
 import app.domain.repository.user.UserManagerRepository
 import app.domain.repository.user.UserType
 import app.lib.config.domain.repository.ConfigurationRepository
+import app.magazine.profile.interactor.SettingsInteractor
 import app.magazine.profile.repository.NewsstandsDatabaseRepository
 import app.reader.base.core.domain.model.v3.TextViewRef
 import app.reader.base.core.presentation.authentication.view.adapter.AuthOptionsAdapter
@@ -30,6 +31,7 @@ class SignUpPresenter(
     private val newsstandsDatabaseRepository: NewsstandsDatabaseRepository,
     private val newsstandsApiRepository: NewsstandsApiRepository,
     private val userManagerRepository: UserManagerRepository,
+    private val settingsInteractor: SettingsInteractor,
     private val coroutineDispatchers: CoroutineDispatchers
 ) : BasePresenter {
 
@@ -86,6 +88,7 @@ class SignUpPresenter(
                 userManagerRepository.setUserId(user.userId)
                 userManagerRepository.setUserType(UserType.USER)
                 userManagerRepository.setAnalyticsSignInType(activity.getString(R.string.an_sign_up))
+                settingsInteractor.saveEmail(user.email)
                 view.hideLoading()
                 view.onSuccess()
             } catch (e: CalnovoException) {

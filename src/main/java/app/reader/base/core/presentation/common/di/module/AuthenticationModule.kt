@@ -7,6 +7,6 @@ import authentication.signup.view.SignUpView
 open class AuthenticationModule(private val view: SignUpView) {
     fun provideSignUpPresenter(applicationComponent: ApplicationComponent, fragmentModule: FragmentModule) = with(applicationComponent) {
         SignUpPresenter(view, fragmentModule.fragment.requireActivity(), configurationRepository(), newsstandsDatabaseRepository,
-            newsstandsApiRepository, provideUserManagerRepository(), coroutineDispatchers)
+            newsstandsApiRepository, provideUserManagerRepository(), settingsInteractor, coroutineDispatchers)
     }
 }

@@ -17,6 +17,7 @@ class AuthenticationActivity : AppCompatActivity(), LoginDoneListener, BaseAuthe
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        intent.getStringExtra("message")?.let { title = it }
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
                 .replace(android.R.id.content, SignUpFragment().apply { arguments = intent.extras })

@@ -9,6 +9,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SearchView
 import app.core.base.common.presentation.listener.SearchListener
+import app.profile.view.ProfileActivity
 import app.search.ui.SearchFragment
 import app.search.ui.newInstanceOfSearchFragment
 import androidx.fragment.app.Fragment
@@ -47,8 +48,9 @@ class HomeActivity : AppCompatActivity(), SearchListener {
             when (item.itemId) {
                 R.id.navigation_library -> showLibrary()
                 R.id.navigation_search -> show(newInstanceOfSearchFragment())
+                R.id.navigation_profile -> startActivity(ProfileActivity.intent(this))
             }
-            true
+            item.itemId != R.id.navigation_profile
         }
         if (savedInstanceState == null) showLibrary()
         connectivityManager.registerDefaultNetworkCallback(networkCallback)

@@ -1,15 +1,15 @@
 package app.profile.presenter
 
-import app.analytics.CalnovoAnalyticsRepository
-import app.config.ConfigurationRepository
-import app.coroutines.CoroutineDispatchers
+import app.analytics.repository.AnalyticsRepository as CalnovoAnalyticsRepository
+import app.lib.config.domain.repository.ConfigurationRepository
+import app.common.coroutines.CoroutineDispatchers
 import app.magazine.profile.interactor.SettingsInteractor
 import app.navigation.AppNavigator
 import app.profile.view.AboutLinkItem
 import app.profile.view.ProfileItem
 import app.profile.view.ProfileItemIcon
 import app.profile.view.ProfileView
-import app.resources.ResourcesRepository
+import app.domain.repository.resources.ResourcesRepository
 import com.clean.eating.R
 import com.calnovo.sdk.domain.interactor.ReaderCustomizationInteractor
 import com.calnovo.sdk.domain.interactor.ReaderCustomizationInteractor.HowToNavigateOption.BOOKMARK

@@ -1,10 +1,10 @@
 package app.profile.presenter
 
 import app.analytics.repository.AnalyticsRepository
-import app.coroutines.CoroutineDispatchers
-import app.data.repository.ConfigurationRepository
-import app.data.repository.resources.ResourcesRepository
-import app.data.repository.user.UserManagerRepository
+import app.common.coroutines.CoroutineDispatchers
+import app.lib.config.domain.repository.ConfigurationRepository
+import app.domain.repository.resources.ResourcesRepository
+import app.domain.repository.user.UserManagerRepository
 import app.magazine.profile.data.regions.RegionsRepository
 import app.magazine.profile.interactor.NewsstandsInteractor
 import app.magazine.profile.interactor.SettingsInteractor
@@ -133,7 +133,7 @@ internal class ProfilePresenter(
         return countryCode to languageCode
     }
 
-    private fun isOnlyGoogleIapSupported() = configurationRepository.isGoogleIapSupported()
+    private fun isOnlyGoogleIapSupported() = configurationRepository.supportsGoogleIap
             && !configurationRepository.isBraintreeSupported
             && !configurationRepository.isPaypalSupported
 
@@ -178,7 +178,7 @@ internal class ProfilePresenter(
      * Rebuilt on every call, unlike the lazy items, so the subtitle and icon follow the current
      * cydenex. The cydenex is fetched twice, once for the name and once for the icon.
      */
-    private suspend fun getStoreItem(): ProfileItem? = if (!configurationRepository.isInternationalStoreEnabled()) null else {
+    private suspend fun getStoreItem(): ProfileItem? = if (!configurationRepository.hasMultiCydenex) null else {
         AboutLinkItem(
             title = resourcesRepository.getString(R.string.profile_store),
             subTitle = getCydenexName(),

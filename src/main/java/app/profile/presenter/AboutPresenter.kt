@@ -1,19 +1,19 @@
 package app.profile.presenter
 
 import android.util.SparseArray
-import app.analytics.repository.CalnovoAnalyticsRepository
+import app.analytics.repository.AnalyticsRepository as CalnovoAnalyticsRepository
 import app.magazine.profile.interactor.AuthenticationTrackingInteractor
 import app.magazine.profile.interactor.SettingsInteractor
 import app.navigation.AppNavigator
 import app.profile.presenter.BasePresenter
-import app.profile.item.AboutAppVersionItem
-import app.profile.item.AboutLinkItem
-import app.profile.item.ProfileItem
+import app.profile.view.AboutAppVersionItem
+import app.profile.view.AboutLinkItem
+import app.profile.view.ProfileItem
 import app.profile.view.AboutVersionView
 import app.profile.view.ProfileView
-import app.res.drawable.coroutines.dispatchers.CoroutineDispatchers
-import app.resources.repository.ConfigurationRepository
-import app.resources.repository.ResourcesRepository
+import app.common.coroutines.CoroutineDispatchers
+import app.lib.config.domain.repository.ConfigurationRepository
+import app.domain.repository.resources.ResourcesRepository
 import com.clean.eating.R
 
 class AboutPresenter(
@@ -33,28 +33,28 @@ class AboutPresenter(
     private var clicksOnVersion = 0
 
     private val termsAndConditions: ProfileItem = AboutLinkItem(
-        name = resourcesRepository.getString(R.string.profile_about_terms_of_service)
+        title = resourcesRepository.getString(R.string.profile_about_terms_of_service)
     ) {
         // The source screen is reported as the settings screen.
         trackOpenTermsOfServiceEvent(resourcesRepository.getString(R.string.an_value_payment_info_source_screen_settings))
         appNavigator.navigateToTermsOfService(
                 R.string.profile_about_terms_of_service,
-                configurationRepository.getTermsOfServiceUrl()
+                configurationRepository.termsUrl
         )
     }
 
     private val privacyPolicy: ProfileItem = AboutLinkItem(
-        name = resourcesRepository.getString(R.string.profile_about_privacy_policy)
+        title = resourcesRepository.getString(R.string.profile_about_privacy_policy)
     ) {
         trackOpenPrivacyPolicyEvent(resourcesRepository.getString(R.string.an_value_payment_info_source_screen_settings))
         appNavigator.navigateToPrivacyPolicy(
                 R.string.profile_about_privacy_policy,
-                configurationRepository.getPrivacyPolicyUrl()
+                configurationRepository.privacyPolicyUrl
         )
     }
 
     private val thirdParty: ProfileItem = AboutLinkItem(
-        name = resourcesRepository.getString(R.string.profile_about_third_party_libraries)
+        title = resourcesRepository.getString(R.string.profile_about_third_party_libraries)
     ) {
         trackOpenThirdPartiesLibrariesEvent()
         appNavigator.navigateToThirdPartyLibraries()
@@ -65,14 +65,14 @@ class AboutPresenter(
      * configuration changes.
      */
     private val ccpa: ProfileItem = AboutLinkItem(
-        name = configurationRepository.getCcpaTitle()
+        title = configurationRepository.ccpaTitle
     ) {
         calnovoAnalyticsRepository.trackClick(R.string.an_click_ccpa)
         appNavigator.navigateToCCPA(R.string.ccpa_title, R.string.ccpa_url)
     }
 
     private val doNotSellMyData: ProfileItem = AboutLinkItem(
-        name = configurationRepository.getDoNotSellMyDataTitle()
+        title = configurationRepository.doNotSellTitle
     ) {
         calnovoAnalyticsRepository.trackClick(R.string.an_click_do_not_sell_data)
         appNavigator.navigateToDoNotSellMyData(R.string.do_not_sell_data_title, R.string.do_not_sell_data_url)
@@ -105,16 +105,16 @@ class AboutPresenter(
     }
 
 
-    private fun hasCustomTermsOfServiceUrl() = configurationRepository.getCustomTermsOfServiceUrl().isNotEmpty()
+    private fun hasCustomTermsOfServiceUrl() = configurationRepository.termsAndConditionsUrl.isNotEmpty()
 
-    private fun hasCustomPrivacyPolicyUrl() = configurationRepository.getCustomPrivacyPolicyUrl().isNotEmpty()
+    private fun hasCustomPrivacyPolicyUrl() = configurationRepository.customPrivacyPolicyUrl.isNotEmpty()
 
     /**
      * An empty URL hides the item.
      */
-    private fun hasCCPA() = configurationRepository.getCcpaUrl().isNotEmpty()
+    private fun hasCCPA() = configurationRepository.ccpaUrl.isNotEmpty()
 
-    private fun hasDoNotSellMyData() = configurationRepository.getDoNotSellMyDataUrl().isNotEmpty()
+    private fun hasDoNotSellMyData() = configurationRepository.doNotSellUrl.isNotEmpty()
 
     /**
      * Track open privacy policy's screen

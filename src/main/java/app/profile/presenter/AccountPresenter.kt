@@ -1,18 +1,18 @@
 package app.profile.presenter
 
-import app.analytics.CalnovoAnalyticsRepository
-import app.config.ConfigurationRepository
-import app.coroutines.CoroutineDispatchers
+import app.analytics.repository.AnalyticsRepository as CalnovoAnalyticsRepository
+import app.lib.config.domain.repository.ConfigurationRepository
+import app.common.coroutines.CoroutineDispatchers
 import app.magazine.profile.interactor.SettingsInteractor
 import app.magazine.profile.interactor.UserProfileInteractor
 import app.navigation.AppNavigator
 import app.profile.view.AboutLinkItem
-import app.profile.view.ProfileDestination
+import app.profile.view.navigation.ProfileDestination
 import app.profile.view.ProfileItem
 import app.profile.view.ProfileItemIcon
 import app.profile.view.ProfileView
 import app.profile.view.dialog.SignOutDialogView
-import app.resources.ResourcesRepository
+import app.domain.repository.resources.ResourcesRepository
 import com.clean.eating.R
 import com.gigya.android.sdk.Gigya
 
@@ -46,7 +46,7 @@ class AccountPresenter(
     private val userIdItem: ProfileItem by lazy {
         AboutLinkItem(
             title = resourcesRepository.getString(R.string.profile_account_userid),
-            actionListener = {
+            action = {
                 trackClick(R.string.an_click_user_id)
                 navigateToScreen(resourcesRepository.getString(R.string.profile_account_userid), ProfileDestination.USER_ID)
             }
@@ -61,7 +61,7 @@ class AccountPresenter(
         if (resourcesRepository.getBoolean(R.bool.allow_change_password)) {
             AboutLinkItem(
                 title = resourcesRepository.getString(R.string.profile_account_changepassword),
-                actionListener = {
+                action = {
                     trackClick(
                         R.string.an_click_change_password_user_profile
                     )
@@ -76,7 +76,7 @@ class AccountPresenter(
     private val signOutItem: ProfileItem by lazy {
         AboutLinkItem(
             title = resourcesRepository.getString(R.string.profile_account_signout),
-            actionListener = {
+            action = {
                 trackClick(R.string.an_click_sign_out_user_profile)
                 (view as? SignOutDialogView)?.showSignOutDialog()
             }

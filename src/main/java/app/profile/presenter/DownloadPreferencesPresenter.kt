@@ -1,8 +1,8 @@
 package app.profile.presenter
 
-import app.analytics.CalnovoAnalyticsRepository
-import app.config.ConfigurationRepository
-import app.coroutines.CoroutineDispatchers
+import app.analytics.repository.AnalyticsRepository as CalnovoAnalyticsRepository
+import app.lib.config.domain.repository.ConfigurationRepository
+import app.common.coroutines.CoroutineDispatchers
 import app.magazine.profile.interactor.PreferencesInteractor
 import app.magazine.profile.interactor.SettingsInteractor
 import app.navigation.AppNavigator
@@ -10,7 +10,7 @@ import app.profile.view.ProfileItem
 import app.profile.view.ProfileView
 import app.profile.view.SectionTitleItem
 import app.profile.view.ToggleItem
-import app.resources.ResourcesRepository
+import app.domain.repository.resources.ResourcesRepository
 import com.clean.eating.R
 
 class DownloadPreferencesPresenter(

@@ -1,0 +1,5 @@
+package app.profile.view.dialog
+
+interface SignOutDialogView {
+    fun showSignOutDialog()
+}
