@@ -17,6 +17,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.io.File
 import java.io.IOException
+import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
@@ -68,7 +69,7 @@ class CalnovoSdk(context: Context, private val baseUrl: String, private val cell
         cancelled.add(issueId)
     }
 
-    /** Fails (Future.get throws) when the download does; a cancelled download just ends. */
+    /** Fails (Future.get throws) when the download does, or was cancelled. */
     @Suppress("DEPRECATION")
     private fun download(issueId: Int, publicationId: Int) {
         val dir = File(root, "${publicationId}_$issueId").apply { mkdirs() }
@@ -80,7 +81,7 @@ class CalnovoSdk(context: Context, private val baseUrl: String, private val cell
         try {
             if (cancelled.remove(issueId)) {
                 listeners.forEach { it.onIssueStopped(issueId, publicationId) }
-                return
+                throw CancellationException("Download of issue $issueId cancelled")
             }
             listeners.forEach { it.onIssueStarted(issueId, publicationId) }
             client.newCall(Request.Builder().url("${baseUrl}issues/$issueId/file").build()).execute().use { response ->
@@ -98,7 +99,7 @@ class CalnovoSdk(context: Context, private val baseUrl: String, private val cell
                                 output.close()
                                 part.delete()
                                 listeners.forEach { it.onIssueStopped(issueId, publicationId) }
-                                return
+                                throw CancellationException("Download of issue $issueId cancelled")
                             }
                             output.write(buffer, 0, n)
                             read += n

@@ -5,6 +5,7 @@ import com.calnovo.common.domain.exception.CalnovoErrorType
 import com.calnovo.common.domain.exception.CalnovoException
 import com.calnovo.sdk.CalnovoSdk
 import com.calnovo.sdk.domain.repository.ConnectivityRepository
+import java.util.concurrent.CancellationException
 import java.util.concurrent.ExecutionException
 
 interface CalnovoSdkInteractor {
@@ -29,6 +30,7 @@ class CalnovoSdkInteractorImpl(
             calnovoSdk.downloadIssue(issueId, publicationId).get()
         } catch (e: ExecutionException) {
             throw when (val cause = e.cause) {
+                is CancellationException -> cause
                 is CalnovoSdk.MobileDataNotAllowedException -> CalnovoErrorType.MobileDataDownloadNotAllowed()
                 else -> CalnovoException(CalnovoErrorType.NetworkError(cause?.message))
             }

@@ -93,7 +93,8 @@ class MagazineProfileInteractorImplTest {
             override fun onIssueCompleted(issueId: Int) = Unit
             override fun onError(publicationId: Int, issueId: Int, error: Throwable) = Unit
         })
-        component.calnovoSdk.downloadIssue(1001, 101).get()
+        val download = component.calnovoSdk.downloadIssue(1001, 101)
+        assertTrue(runCatching { download.get() }.exceptionOrNull()?.cause is java.util.concurrent.CancellationException)
         assertTrue(stopped.await(1, TimeUnit.SECONDS))
         assertFalse(component.calnovoSdk.getIssuesInformation().single().isFullDownloaded)
     }

@@ -35,6 +35,7 @@ import com.calnovo.core.presentation.base.presenter.BasePresenter
 import com.calnovo.sdk.CalnovoSdk
 import com.calnovo.sdk.domain.model.external.Bookmark
 import com.clean.eating.R
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -190,7 +191,7 @@ class LibraryPresenter(
         withContext(coroutineDispatchers.io()) {
             updateIssueViewDownloadStatus(
                 issueId = issueId,
-                downloadStatus = DownloadStatus.Downloading,
+                downloadStatus = DownloadStatus.NotDownloaded,
                 percent = 0.0f
             )
         }
@@ -419,6 +420,8 @@ class LibraryPresenter(
             try {
                 withContext(coroutineDispatchers.io()) { downloadIssueCoroutine(issueItem) }
                 OnDownloadCompleted(issueItem, issueItem)(Unit)
+            } catch (e: CancellationException) {
+                // stopped by the user: the SDK's listener reports it
             } catch (e: Exception) {
                 DownloadErrorHandler(issueItem, issueItem)(e)
             }

@@ -18,6 +18,7 @@ import com.calnovo.baseapplication.common.presentation.issue.view.custom.Forbidd
 import com.calnovo.baseapplication.common.presentation.library.view.custom.LibrarySortDialogFragment
 import com.calnovo.baseapplication.initialization.presentation.view.TestCalnovoApplication
 import com.calnovo.baseapplication.initialization.presentation.view.TestCalnovoApplication.Companion.waitFor
+import com.calnovo.sdk.CalnovoSdk
 import com.clean.eating.R
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -161,6 +162,28 @@ class LibraryFragmentTest {
         assertEquals(app.getString(R.string.library_remove_checkout_title), shadowOf(latestDialog() as Dialog).title)
         clickDialog(DialogInterface.BUTTON_POSITIVE)
         waitFor { shadowOf(latestDialog() as Dialog).hasBeenDismissed() }
+    }
+
+    @Test
+    fun aCancelledDownloadIsNotDownloaded() {
+        component.calnovoSdk.listeners.add(object : CalnovoSdk.DownloadListener {
+            var asked = false
+            override fun onProgress(issueId: Int, percent: Float) {
+                if (asked) return
+                asked = true
+                activity.runOnUiThread { fragment.onCancelDownloadingIssue(issue(issueId)) }
+                Thread.sleep(300) // the cancellation reaches the SDK meanwhile
+            }
+            override fun onIssueStarted(issueId: Int, publicationId: Int) = Unit
+            override fun onIssueStopped(issueId: Int, publicationId: Int) = Unit
+            override fun onIssueCompleted(issueId: Int) = Unit
+            override fun onError(publicationId: Int, issueId: Int, error: Throwable) = Unit
+        })
+        fragment.onDownloadEntitlementViewClicked(issue(1001))
+        waitFor { issue(1001).downloadStatus == DownloadStatus.NotDownloaded && component.calnovoSdk.getIssuesInformation().isNotEmpty() }
+        shadowOf(activity.mainLooper).idle()
+        assertEquals(DownloadStatus.NotDownloaded, issue(1001).downloadStatus)
+        assertFalse(component.calnovoSdk.getIssuesInformation().single().isFullDownloaded)
     }
 
     @Test
