@@ -14,7 +14,6 @@ class IssueItem(
     val publicationName: String,
     val isCheckout: Boolean,
     var isArchived: Boolean,
-    val entitledAt: String,
     val coverDate: String,
     var size: Long = 0,
     var downloadStatus: DownloadStatus = DownloadStatus.NotDownloaded,
@@ -28,7 +27,6 @@ class IssueItem(
         dest.writeString(publicationName)
         dest.writeInt(if (isCheckout) 1 else 0)
         dest.writeInt(if (isArchived) 1 else 0)
-        dest.writeString(entitledAt)
         dest.writeString(coverDate)
         dest.writeLong(size)
         dest.writeString(downloadStatus.name)
@@ -40,7 +38,7 @@ class IssueItem(
     companion object CREATOR : Parcelable.Creator<IssueItem> {
         override fun createFromParcel(source: Parcel) = IssueItem(
             source.readInt(), source.readInt(), source.readString()!!, source.readString()!!, source.readInt() == 1,
-            source.readInt() == 1, source.readString()!!, source.readString()!!, source.readLong(),
+            source.readInt() == 1, source.readString()!!, source.readLong(),
             DownloadStatus.valueOf(source.readString()!!), source.readFloat()
         )
 

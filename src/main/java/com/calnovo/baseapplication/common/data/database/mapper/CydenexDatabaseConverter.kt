@@ -11,7 +11,7 @@ import com.calnovo.baseapplication.common.data.database.model.LibraryIssueTable
 object CydenexDatabaseConverter {
     fun convertLibraryIssueTableToPresentationObject(issues: List<LibraryIssueTable>): List<IssueItem> = issues.map {
         IssueItem(it.issueId, it.publicationId, it.name, it.publicationName, it.isCheckout,
-            it.state == IssueState.ARCHIVED.ordinal, it.entitledAt, it.coverDate)
+            it.state == IssueState.ARCHIVED.ordinal, it.coverDate)
     }
 
     fun convertLibraryIssuesToTable(issues: List<LibraryIssue>) = issues.map {

@@ -276,7 +276,6 @@ class LibraryPresenter(
         }
     private var publicationId: Int? = null
     private var bulkMode = false
-    private var isSearching = false
 
     init {
         syncLibraryServiceRepository.bind(SyncServiceConnectionHandler())
@@ -478,8 +477,8 @@ class LibraryPresenter(
 
     // ----------------------------------------------------------------------- editing
 
+    /** Editing ends while the library is searched. */
     fun toggleSearchAction(isSearching: Boolean) {
-        this.isSearching = isSearching
         if (isSearching) toggleBulkMode(false)
     }
 
