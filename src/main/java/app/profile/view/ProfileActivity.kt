@@ -76,6 +76,12 @@ class ProfileActivity : AppCompatActivity(), ProfileView, AboutVersionView, Sign
         }
     }
 
+    /** A screen opened from here that ended well (signed in or out, payment updated) is passed on to the caller. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode == RESULT_OK) setResult(RESULT_OK)
+    }
+
     override fun onResume() {
         super.onResume()
         load()

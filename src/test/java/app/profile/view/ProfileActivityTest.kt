@@ -7,12 +7,15 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.profile.view.navigation.ProfileDestination
+import com.calnovo.baseapplication.common.presentation.home.view.activity.HomeActivity
+import com.calnovo.baseapplication.common.presentation.library.view.fragment.LibraryFragment
 import com.calnovo.baseapplication.common.presentation.authentication.view.activity.AuthenticationActivity
 import com.calnovo.baseapplication.common.presentation.profile.view.activity.PaymentSummaryActivity
 import com.calnovo.baseapplication.common.presentation.web.WebPageActivity
 import com.calnovo.baseapplication.initialization.presentation.view.TestCalnovoApplication
 import com.calnovo.baseapplication.initialization.presentation.view.TestCalnovoApplication.Companion.waitFor
 import com.clean.eating.R
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -90,7 +93,17 @@ class ProfileActivityTest {
     fun theAccountSignsOutOnlyAfterAsking() {
         user.setUserId(500)
         component.settingsInteractor.saveEmail("reader@example.com")
-        val account = launch(ProfileDestination.ACCOUNT)
+        // from the library: Profile, then the account
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val library = home.currentFragment() as LibraryFragment
+        waitFor { library.presenter.dataSet.size == 3 }
+        home.findViewById<BottomNavigationView>(R.id.home_navigation).selectedItemId = R.id.navigation_profile
+        val profileRequest = shadowOf(home).nextStartedActivityForResult
+        val profile = Robolectric.buildActivity(ProfileActivity::class.java, profileRequest.intent).setup().get()
+        waitFor { profile.rows().firstOrNull() == "reader@example.com" }
+        profile.click("reader@example.com")
+        val accountRequest = shadowOf(profile).nextStartedActivityForResult
+        val account = Robolectric.buildActivity(ProfileActivity::class.java, accountRequest.intent).setup().get()
         waitFor { account.rows() == listOf("reader@example.com", "User ID", "Change password", "Sign out") }
         account.click("Change password")
         assertEquals(component.configurationRepository().loginUrl, account.started().getStringExtra(WebPageActivity.EXTRA_URL))
@@ -100,6 +113,11 @@ class ProfileActivityTest {
         waitFor { account.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(account).resultCode)
         assertFalse(user.isUserLogged())
+
+        // back on the library, it follows the new session: none of the previous user's issues
+        shadowOf(profile).callOnActivityResult(accountRequest.requestCode, shadowOf(account).resultCode, null)
+        shadowOf(home).callOnActivityResult(profileRequest.requestCode, shadowOf(profile).resultCode, null)
+        waitFor { library.presenter.dataSet.isEmpty() }
 
         val userId = launch(ProfileDestination.USER_ID)
         waitFor { userId.rows() == listOf("0") }

@@ -64,12 +64,17 @@ class NewsstandsDatabaseRepositoryImpl(
         writableDatabase.update("library_issue", ContentValues().apply { put("state", state) }, "issue_id = ?", arrayOf(issueId.toString()))
     }
 
+    /**
+     * Replaces the stored rows. A hidden or revoked issue is kept only when it was stored before, so
+     * it is removed (and told) once, when it leaves the library, and not again on each sync.
+     */
     override suspend fun saveLibraryIssues(issues: List<LibraryIssueTable>) {
         val db = writableDatabase
         db.beginTransaction()
         try {
+            val stored = issues("1").map { it.issueId }
             db.delete("library_issue", null, null)
-            issues.forEach {
+            issues.filter { it.state != IssueState.HIDDEN.ordinal && it.state != IssueState.REVOKED.ordinal || it.issueId in stored }.forEach {
                 db.insertOrThrow("library_issue", null, ContentValues().apply {
                     put("issue_id", it.issueId)
                     put("publication_id", it.publicationId)

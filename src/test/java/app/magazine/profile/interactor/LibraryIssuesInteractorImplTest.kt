@@ -3,6 +3,7 @@ package app.magazine.profile.interactor
 import android.net.ConnectivityManager
 import app.core.base.presentation.common.library.model.SortType
 import app.library.model.DownloadStatus
+import com.calnovo.baseapplication.common.data.database.model.LibraryIssueTable
 import com.calnovo.baseapplication.initialization.presentation.view.TestCalnovoApplication
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
@@ -69,6 +70,10 @@ class LibraryIssuesInteractorImplTest {
 
     @Test
     fun hiddenAndRevokedIssuesAreRemovedWithTheirDownloads() = runBlocking {
+        // in the device's library until the server hid 1003 and revoked 1401
+        component.newsstandsDatabaseRepository.saveLibraryIssues(listOf(
+            LibraryIssueTable(1003, 101, "Autumn 2026", "Clean Eating", 0, false, "2026-09-02T08:00:00Z", "2026-09-01"),
+            LibraryIssueTable(1401, 104, "Seeds", "Kitchen Garden", 0, false, "2026-02-03T08:00:00Z", "2026-02-01")))
         fetch(locally = false)
         component.calnovoSdk.downloadIssue(1003, 101).get()
 

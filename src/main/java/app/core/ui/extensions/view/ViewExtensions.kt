@@ -20,9 +20,14 @@ object ViewUtils {
     fun isSearchExpanded(searchView: SearchView) = !searchView.isIconified
 
     /** The view and everything in it stops taking input. */
-    fun disable(view: View) {
-        view.isEnabled = false
-        (view as? ViewGroup)?.let { group -> (0 until group.childCount).forEach { disable(group.getChildAt(it)) } }
+    fun disable(view: View) = setEnabled(view, false)
+
+    /** The view and everything in it takes input again. */
+    fun enable(view: View) = setEnabled(view, true)
+
+    private fun setEnabled(view: View, enabled: Boolean) {
+        view.isEnabled = enabled
+        (view as? ViewGroup)?.let { group -> (0 until group.childCount).forEach { setEnabled(group.getChildAt(it), enabled) } }
     }
 }
 

@@ -64,14 +64,17 @@ class LibrarySyncService : Service() {
 }
 
 /**
- * Binds the sync service; a sync asked for before it is connected runs once it is.
+ * Binds the sync service; a sync asked for before it is connected runs once it is. The service is
+ * shared by every library screen: a sync tells the listeners of the screen that asked for it.
  */
 class SyncLibraryServiceRepository(private val context: Context) {
     private var service: LibrarySyncService? = null
     private var pendingSync = false
     private var connection: ServiceConnection? = null
+    private var listener: SyncServiceConnectionListener? = null
 
     fun bind(listener: SyncServiceConnectionListener) {
+        this.listener = listener
         connection = object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
                 service = (binder as? LibrarySyncService.LocalBinder)?.service ?: return
@@ -93,7 +96,10 @@ class SyncLibraryServiceRepository(private val context: Context) {
 
     fun sync() {
         pendingSync = service == null
-        service?.sync()
+        service?.let {
+            listener?.onSyncServiceConnected()
+            it.sync()
+        }
     }
 
     fun setOnSyncErrorListener(listener: LibrarySyncService.OnSyncErrorListener) {

@@ -104,6 +104,8 @@ class LibraryPresenter(
                 launchHideErrorCoroutine(realIssueItem.publicationId, realIssueItem.issueId)
                 realIssueItem.downloadStatus = DownloadStatus.Failed
                 onItemsChanged()
+                if (it is CalnovoException && it.errorType is CalnovoErrorType.NetworkError) view.showDownloadNetworkError(it, realIssueItem)
+                else view.showDownloadUnexpectedError(it, realIssueItem)
             }
         }
     }
@@ -275,6 +277,7 @@ class LibraryPresenter(
             itemsVersion++
         }
     private var publicationId: Int? = null
+    private var loadedUserId = userManagerRepository.getUserId()
     private var bulkMode = false
 
     init {
@@ -315,7 +318,7 @@ class LibraryPresenter(
 
     val dataSet: List<LibraryItem> get() = issues.filter { !it.isArchived }.searchedAndSorted()
     val downloadedDataSet: List<LibraryItem>
-        get() = issues.filter { !it.isArchived && it.downloadStatus == DownloadStatus.Completed }.searchedAndSorted()
+        get() = issues.filter { it.downloadStatus == DownloadStatus.Completed }.searchedAndSorted()
     val archivedDataSet: List<LibraryItem> get() = issues.filter { it.isArchived }.searchedAndSorted()
     val bookmarksDataSet: List<LibraryItem>?
         get() = allItems.filter { item -> item.bookmarkItem?.let { searchQuery.isEmpty() || it.title.contains(searchQuery, true) } == true }
@@ -349,20 +352,31 @@ class LibraryPresenter(
 
     // ----------------------------------------------------------------------- loading
 
-    /** A forced load syncs the library through the sync service; otherwise the stored issues are shown. */
+    /**
+     * A forced load, or the first after the session changed, syncs the library through the sync
+     * service; otherwise the stored issues are shown. Without a publication id the filter is kept.
+     */
     fun loadMyLibrary(publicationId: Int? = null, forceRefresh: Boolean) {
-        this.publicationId = publicationId
-        if (forceRefresh) syncLibraryServiceRepository.sync() else fetchLibraryItems(false)
+        publicationId?.let { this.publicationId = it }
+        val sessionChanged = userManagerRepository.getUserId() != loadedUserId
+        loadedUserId = userManagerRepository.getUserId()
+        if (forceRefresh || sessionChanged) syncLibraryServiceRepository.sync() else fetchLibraryItems(false)
     }
 
-    /** When nothing is fetched (no stored issues and no remote fetch), the library shows as it is. */
+    /**
+     * When nothing is fetched (no stored issues and no remote fetch), the library shows as it is. A
+     * forced fetch (the connection is back, or a pull to refresh) then downloads the issues that
+     * were waiting for Wi-Fi.
+     */
     fun fetchLibraryItems(forceRefresh: Boolean = false) {
         view.render(LibraryStatus.Loading(forceRefresh))
+        val waiting = getItemsToDownloadList().filter { forceRefresh && it.downloadStatus == DownloadStatus.ForbiddenByPreferences }.map { it.issueId }
         launch {
             val version = itemsVersion
             fetchFailed = false
             fetchLibraryItemsCoroutine(forceRefresh)
             if (version == itemsVersion && !fetchFailed) onItemsChanged()
+            getItemsToDownloadList().filter { it.issueId in waiting }.forEach { downloadIssueItem(it) }
         }
     }
 
@@ -403,11 +417,12 @@ class LibraryPresenter(
         onItemsChanged()
     }
 
-    /** Sets the item's status and progress; the view is refreshed on the main thread. */
+    /** Sets the item's status and progress (and, once downloaded, its size in MB); the view is refreshed on the main thread. */
     fun updateIssueViewDownloadStatus(issueId: Int, downloadStatus: DownloadStatus, percent: Float = 0f): IssueItem? {
         val item = getItemsToDownloadList().firstOrNull { it.issueId == issueId }
         item?.downloadStatus = downloadStatus
         item?.downloadProgress = percent
+        if (downloadStatus == DownloadStatus.Completed) item?.size = (calnovoSdk.getIssueFileSize(issueId) / 1024f / 1024f).toLong()
         onItemsChanged()
         return item
     }

@@ -9,6 +9,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SearchView
 import app.core.base.common.presentation.listener.SearchListener
+import app.navigation.ActivityAppNavigator
 import app.profile.view.ProfileActivity
 import app.search.ui.SearchFragment
 import app.search.ui.newInstanceOfSearchFragment
@@ -48,7 +49,8 @@ class HomeActivity : AppCompatActivity(), SearchListener {
             when (item.itemId) {
                 R.id.navigation_library -> showLibrary()
                 R.id.navigation_search -> show(newInstanceOfSearchFragment())
-                R.id.navigation_profile -> startActivity(ProfileActivity.intent(this))
+                // the section hears the profile's result (the session changed)
+                R.id.navigation_profile -> currentFragment()?.startActivityForResult(ProfileActivity.intent(this), ActivityAppNavigator.PROFILE_REQUEST)
             }
             item.itemId != R.id.navigation_profile
         }

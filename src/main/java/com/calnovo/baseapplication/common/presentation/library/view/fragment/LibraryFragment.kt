@@ -524,6 +524,8 @@ class LibraryFragment :
      * fixed tabs and phones use scrollable ones.
      */
     private fun setUpViewPager() {
+        // A recreated view gets a new adapter: the observer registered on the previous one goes with it.
+        adapterDataSetObserver = null
         pagerAdapter = LibraryPagerAdapter(
             fragmentManager = childFragmentManager,
             tabTitles = resources.getStringArray(R.array.my_library_tabs),
@@ -1018,6 +1020,8 @@ class LibraryFragment :
         // After the adapter restores its fragments, this fragment is set again as their listener.
         pagerAdapter?.restore()
         setFragmentsListeners()
+        // So it is for a restored sort dialog.
+        getSortDialogFragment()?.setLibrarySortListener(this)
     }
 
     /**
@@ -1346,11 +1350,13 @@ class LibraryFragment :
         }
 
     /**
-     * Disabling also disables the tab strip. Enabling only reapplies the tab visibility rule.
+     * Disabling also disables the tab strip. Enabling enables it again and reapplies the tab
+     * visibility rule.
      */
     override fun toggleViewPagerSwipe(enable: Boolean) {
         library_view_pager?.setSwipeable(enable)
         if (enable) {
+            ViewUtils.enable(library_tab_layout)
             showTabsIfNeeded()
         } else {
             ViewUtils.disable(library_tab_layout)

@@ -4,11 +4,14 @@ import android.app.Dialog
 import android.app.NotificationManager
 import android.content.DialogInterface
 import android.net.ConnectivityManager
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import app.core.base.presentation.common.library.model.IssueItem
 import app.core.base.presentation.common.library.model.LibraryItem
 import app.core.base.presentation.common.library.model.SortType
@@ -18,7 +21,9 @@ import com.calnovo.baseapplication.common.presentation.issue.view.custom.Forbidd
 import com.calnovo.baseapplication.common.presentation.library.view.custom.LibrarySortDialogFragment
 import com.calnovo.baseapplication.initialization.presentation.view.TestCalnovoApplication
 import com.calnovo.baseapplication.initialization.presentation.view.TestCalnovoApplication.Companion.waitFor
+import com.calnovo.baseapplication.common.data.database.model.LibraryIssueTable
 import com.calnovo.sdk.CalnovoSdk
+import com.google.android.material.tabs.TabLayout
 import com.clean.eating.R
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -31,10 +36,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.util.Locale
@@ -43,6 +50,7 @@ import java.util.Locale
 class LibraryFragmentTest {
     private val app = RuntimeEnvironment.getApplication() as TestCalnovoApplication
     private val component = app.applicationComponent
+    private lateinit var controller: ActivityController<HomeActivity>
     private lateinit var activity: HomeActivity
     private lateinit var fragment: LibraryFragment
     private val presenter get() = fragment.presenter
@@ -51,7 +59,8 @@ class LibraryFragmentTest {
     fun openLibrary() {
         Locale.setDefault(Locale.US)
         component.provideUserManagerRepository().setUserId(500)
-        activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        activity = controller.get()
         fragment = activity.currentFragment() as LibraryFragment
         waitFor { rows(LibraryTab.ISSUES) == 3 }
     }
@@ -67,6 +76,18 @@ class LibraryFragmentTest {
     private fun menuItem(id: Int) = shadowOf(activity).optionsMenu.findItem(id)
     private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
     private fun clickDialog(which: Int) = latestDialog().getButton(which).performClick()
+    private fun sortDialog() = fragment.parentFragmentManager.findFragmentByTag(LibrarySortDialogFragment.TAG) as LibrarySortDialogFragment?
+    private fun rowViews(tab: LibraryTab) = tab(tab).requireView().findViewById<RecyclerView>(R.id.library_tab_list).run {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), 0)
+        layout(0, 0, 1080, 3000)
+        (0 until childCount).map { getChildAt(it) }
+    }
+    private fun status(tab: LibraryTab, title: String) = rowViews(tab).firstOrNull { it.findViewById<TextView>(R.id.library_item_title)?.text == title }
+        ?.findViewById<TextView>(R.id.library_item_status)?.text?.toString()
+    private fun tap(view: View) = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+        view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), it, 1f, 1f, 0))
+        shadowOf(activity.mainLooper).idle()
+    }
 
     @Test
     fun theFourTabsFillAndFailuresShowTheirError() {
@@ -75,6 +96,9 @@ class LibraryFragmentTest {
         assertTrue(tab(LibraryTab.DOWNLOADED).shows(R.id.library_tab_empty))
         assertEquals(app.getString(R.string.no_issues_downloaded_title), tab(LibraryTab.DOWNLOADED).text(R.id.library_tab_empty_title))
         assertEquals(app.getString(R.string.no_articles_bookmarked_title), tab(LibraryTab.BOOKMARKS).text(R.id.library_tab_empty_title))
+        // after the sync, a tab opens with a tap
+        tap(fragment.requireView().findViewById<TabLayout>(R.id.library_tab_layout).getTabAt(1)!!.view)
+        assertEquals(1, fragment.getViewPagerPosition())
 
         val server = TestCalnovoApplication.apiServer!!
         server.stop()
@@ -90,9 +114,12 @@ class LibraryFragmentTest {
     @Test
     fun sortingReordersAndGroupingByPublicationDisablesEditing() {
         fragment.onOptionsItemSelected(menuItem(R.id.filter_action))
-        waitFor { activity.supportFragmentManager.findFragmentByTag(LibrarySortDialogFragment.TAG) != null }
-        val dialog = (activity.supportFragmentManager.findFragmentByTag(LibrarySortDialogFragment.TAG) as LibrarySortDialogFragment).dialog as AlertDialog
-        dialog.listView.performItemClick(null, 1, 1) // newest issues
+        waitFor { sortDialog() != null }
+        // the screen is recreated (rotated) with the dialog open: the restored dialog still applies the choice
+        activity = controller.recreate().get()
+        fragment = activity.currentFragment() as LibraryFragment
+        waitFor { rows(LibraryTab.ISSUES) == 3 }
+        (sortDialog()!!.dialog as AlertDialog).listView.performItemClick(null, 1, 1) // newest issues
         waitFor { presenter.sortingSelected == SortType.Newest }
         assertEquals(listOf(1301, 1002, 1001), presenter.dataSet.ids())
 
@@ -102,6 +129,33 @@ class LibraryFragmentTest {
         assertEquals(listOf(1002, 1001, 1301), presenter.dataSet.ids()) // Clean Eating, then Clean Running
         // the order is kept for the next visit
         assertEquals(SortType.ByPublication, component.issuesInteractor.getSortTypeFilter())
+
+        // a publication's header opens its own library above; a failed sync's Retry keeps to that publication
+        val library = fragment
+        waitFor { rows(LibraryTab.ISSUES) == 5 }
+        rowViews(LibraryTab.ISSUES).first().performClick()
+        waitFor { activity.currentFragment() !== library }
+        fragment = activity.currentFragment() as LibraryFragment
+        waitFor { rows(LibraryTab.ISSUES) == 2 }
+        val server = TestCalnovoApplication.apiServer!!
+        server.stop()
+        try {
+            presenter.loadMyLibrary(forceRefresh = true)
+            waitFor { snackbar() == app.getString(R.string.library_sync_error) }
+        } finally {
+            server.start(app.getString(R.string.api_base_url))
+        }
+        activity.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
+        waitFor { rows(LibraryTab.ISSUES) == 2 }
+        assertEquals(listOf(1002, 1001), presenter.dataSet.ids())
+        fragment.onArchiveEntitlementViewClicked(issue(1002), true)
+        waitFor { presenter.dataSet.ids() == listOf(1001) }
+
+        // back: the whole library again, as it now is
+        activity.onBackPressed()
+        waitFor { activity.currentFragment() === library }
+        fragment = library
+        waitFor { presenter.dataSet.ids() == listOf(1001, 1301) && rows(LibraryTab.ISSUES) == 4 }
     }
 
     @Test
@@ -146,9 +200,18 @@ class LibraryFragmentTest {
         waitFor { snackbar() == "Clean Eating - Summer 2026 archived" }
 
         fragment.onDownloadEntitlementViewClicked(issue(1001))
-        waitFor { issue(1001).downloadStatus == DownloadStatus.Completed }
+        waitFor { status(LibraryTab.ISSUES, "Clean Eating - Spring 2026") == "Downloaded (5 MB)" }
         waitFor { snackbar() == "Clean Eating, Spring 2026 is ready to read." }
         assertEquals(listOf(1001), presenter.downloadedDataSet.ids())
+
+        // archived, it stays under Downloaded, where it is unarchived
+        fragment.onArchiveEntitlementViewClicked(issue(1001), true)
+        waitFor { issue(1001).isArchived }
+        fragment.requireView().findViewById<ViewPager>(R.id.library_view_pager).currentItem = 1
+        fragment.onOptionsItemSelected(menuItem(R.id.edit_action))
+        fragment.onClickItem(issue(1001))
+        fragment.onBulkUnArchivedClicked()
+        waitFor { !issue(1001).isArchived }
 
         // plain deletion asks once and removes the download
         fragment.onDeleteEntitlementViewClicked(issue(1001))
@@ -208,26 +271,49 @@ class LibraryFragmentTest {
         waitFor { fragment.childFragmentManager.findFragmentByTag(ForbiddenDownloadDialog.TAG) != null }
         assertEquals(1, fragment.childFragmentManager.fragments.count { it is ForbiddenDownloadDialog })
 
-        // any other failure: reported as stopped, and the item is back to not downloaded after 3 s
-        component.preferencesInteractor.saveDownloadUsingCellular(true)
+        // cancelled in the dialog, an issue no longer waits; on Wi-Fi those still waiting download
+        val forbidden = fragment.childFragmentManager.findFragmentByTag(ForbiddenDownloadDialog.TAG) as ForbiddenDownloadDialog
+        (forbidden.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { presenter.dataSet.all { (it as IssueItem).downloadStatus != DownloadStatus.ForbiddenByPreferences } }
+        fragment.onDownloadEntitlementViewClicked(issue(1002))
+        waitFor { issue(1002).downloadStatus == DownloadStatus.ForbiddenByPreferences }
+        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        connectivity.setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED))
+        connectivity.networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
+        waitFor { issue(1002).downloadStatus == DownloadStatus.Completed }
+        assertEquals(DownloadStatus.NotDownloaded, issue(1001).downloadStatus)
+
+        // any other failure: told by its kind, reported as stopped, and the item is back to not downloaded after 3 s
         val server = TestCalnovoApplication.apiServer!!
         server.stop()
         try {
-            fragment.onDownloadEntitlementViewClicked(issue(1002))
-            waitFor { issue(1002).downloadStatus in listOf(DownloadStatus.Failed, DownloadStatus.NotDownloaded) }
+            fragment.onDownloadEntitlementViewClicked(issue(1001))
+            waitFor { snackbar() == app.getString(R.string.network_error) }
         } finally {
             server.start(app.getString(R.string.api_base_url))
         }
-        waitFor { ShadowLog.getLogsForTag("AnalyticsTracker").any { it.msg.startsWith("download_stopped {issue_id=1002") } }
+        waitFor { ShadowLog.getLogsForTag("AnalyticsTracker").any { it.msg.startsWith("download_stopped {issue_id=1001") } }
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS)
-        waitFor { issue(1002).downloadStatus == DownloadStatus.NotDownloaded }
+        waitFor { issue(1001).downloadStatus == DownloadStatus.NotDownloaded }
     }
 
     @Test
     fun syncErrorsOfferRetryAndRemovedIssuesAreNotified() {
-        val notifications = shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications
+        val notificationManager = activity.getSystemService(NotificationManager::class.java)
+        val notifications = shadowOf(notificationManager)
+        // hidden (1003) and revoked (1401) on the server: told once they leave the device's library, and then no more
+        assertTrue(notifications.allNotifications.isEmpty())
+        runBlocking {
+            component.newsstandsDatabaseRepository.saveLibraryIssues(listOf(
+                LibraryIssueTable(1003, 101, "Autumn 2026", "Clean Eating", 0, false, "2026-09-02T08:00:00Z", "2026-09-01"),
+                LibraryIssueTable(1401, 104, "Seeds", "Kitchen Garden", 0, false, "2026-02-03T08:00:00Z", "2026-02-01")))
+        }
+        presenter.loadMyLibrary(forceRefresh = true)
+        waitFor { notifications.allNotifications.size == 2 }
         assertEquals(setOf("Autumn 2026 is no longer in your library.", "Your access to Seeds has ended."),
-            notifications.map { it.extras.getCharSequence("android.text").toString() }.toSet())
+            notifications.allNotifications.map { it.extras.getCharSequence("android.text").toString() }.toSet())
+        notificationManager.cancelAll()
 
         val server = TestCalnovoApplication.apiServer!!
         server.stop()
@@ -238,7 +324,8 @@ class LibraryFragmentTest {
             server.start(app.getString(R.string.api_base_url))
         }
         activity.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
-        waitFor { snackbar() == null && presenter.dataSet.size == 3 }
+        waitFor { snackbar() == null && rows(LibraryTab.ISSUES) == 3 }
+        assertTrue(notifications.allNotifications.isEmpty())
     }
 
     @Test
