@@ -19,7 +19,12 @@ class AboutAppVersionItem(val version: String, val appName: String, val action: 
 
 class SectionTitleItem(val title: String) : ProfileItem()
 
-class ToggleItem(val title: String, val description: String, val onStateChanged: (Boolean) -> Unit, val isEnabled: Boolean) : ProfileItem()
+class ToggleItem(val title: String, val description: String, onStateChanged: (Boolean) -> Unit, isEnabled: Boolean) : ProfileItem() {
+    /** Follows what the user sets, so a row bound again shows the saved value. */
+    var isEnabled = isEnabled
+        private set
+    val onStateChanged: (Boolean) -> Unit = { this.isEnabled = it; onStateChanged(it) }
+}
 
 sealed class ProfileItemIcon {
     class IconResource(val resId: Int) : ProfileItemIcon()

@@ -147,12 +147,16 @@ class ProfileActivityTest {
 
     @Test
     fun downloadPreferencesAndHowToNavigateShowTheirRows() {
-        val preferences = launch(ProfileDestination.PREFERENCES)
+        val screen = Robolectric.buildActivity(ProfileActivity::class.java, ProfileActivity.intent(app, null, ProfileDestination.PREFERENCES)).setup()
+        val preferences = screen.get()
         waitFor { preferences.rows() == listOf("Downloads", "Download over mobile data") }
-        val toggle = preferences.rowViews()[1].findViewById<SwitchCompat>(R.id.profile_item_toggle)
-        assertTrue(toggle.isChecked)
-        toggle.performClick()
+        val toggle = { preferences.rowViews()[1].findViewById<SwitchCompat>(R.id.profile_item_toggle) }
+        assertTrue(toggle().isChecked)
+        toggle().performClick()
         assertFalse(component.preferencesInteractor.getDownloadUsingCellular())
+        // left and come back to: the switch shows the saved value
+        screen.pause().stop().restart().start().resume()
+        waitFor { !toggle().isChecked }
 
         val howTo = launch(ProfileDestination.SUPPORT)
         waitFor { howTo.rows() == listOf("Tap", "Swipe", "Page view", "Text view", "Text tools", "Bookmarks", "Contents") }

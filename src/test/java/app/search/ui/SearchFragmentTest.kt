@@ -58,7 +58,8 @@ class SearchFragmentTest {
 
         searchView.setQuery("c", true)
         assertTrue(shown is CategoriesFragment)
-        searchView.setQuery("clean", true)
+        searchView.setQuery("kitchen", true)
+        searchView.setQuery("clean", true) // at once, while the first page of "kitchen" loads: the rows are this query's
         waitFor { shown is SearchResultsFragment && rows() == listOf("Clean Eating", "Clean Running") }
 
         activity.findViewById<View>(R.id.toolbar_action_back).performClick()

@@ -2,6 +2,7 @@ package authentication.signup.view
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.text.Spanned
 import android.text.style.ClickableSpan
@@ -17,6 +18,10 @@ import com.calnovo.baseapplication.common.presentation.web.WebPageActivity
 import com.calnovo.baseapplication.initialization.presentation.view.TestCalnovoApplication
 import com.calnovo.baseapplication.initialization.presentation.view.TestCalnovoApplication.Companion.waitFor
 import com.clean.eating.R
+import com.facebook.CustomTabActivity
+import com.facebook.CustomTabMainActivity
+import com.facebook.FacebookActivity
+import com.facebook.internal.FacebookInitProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,6 +48,11 @@ class SignUpFragmentTest {
     private fun launch(arguments: Bundle = Bundle()): Activity {
         val intent = Intent(app, AuthenticationActivity::class.java).putExtras(arguments)
         return Robolectric.buildActivity(AuthenticationActivity::class.java, intent).setup().get()
+    }
+
+    private fun <T : Activity> startedForResult(controller: ActivityController<T>, caller: Activity) = controller.apply {
+        shadowOf(get()).setCallingActivity(caller.componentName)
+        setup()
     }
 
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
@@ -131,5 +142,20 @@ class SignUpFragmentTest {
         options.layout(0, 0, 1080, 600)
         assertEquals(1, options.adapter!!.itemCount)
         assertTrue(options.getChildAt(0) is FacebookAuthButton)
+
+        // Facebook Login's answer reaches the form: here the browser comes back from its page with an error
+        Robolectric.setupContentProvider(FacebookInitProvider::class.java)
+        options.getChildAt(0).performClick()
+        val login = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(64206, login.requestCode)
+        val facebook = startedForResult(Robolectric.buildActivity(FacebookActivity::class.java, login.intent), activity).get()
+        val customTab = shadowOf(facebook).nextStartedActivityForResult
+        val browser = startedForResult(Robolectric.buildActivity(CustomTabMainActivity::class.java, customTab.intent), facebook)
+        val state = Uri.parse(shadowOf(browser.get()).nextStartedActivity.dataString).getQueryParameter("state")
+        browser.newIntent(Intent(CustomTabActivity.CUSTOM_TAB_REDIRECT_ACTION).putExtra(CustomTabMainActivity.EXTRA_URL,
+            "fbconnect://cct.com.clean.eating?error=server_error&error_message=Facebook+cannot+be+reached&state=" + Uri.encode(state)))
+        shadowOf(facebook).receiveResult(customTab.intent, shadowOf(browser.get()).resultCode, shadowOf(browser.get()).resultIntent)
+        shadowOf(activity).receiveResult(login.intent, shadowOf(facebook).resultCode, shadowOf(facebook).resultIntent)
+        waitFor { activity.snackbar()?.contains("errorMessage: Facebook cannot be reached") == true }
     }
 }

@@ -26,6 +26,9 @@ class PaymentSummaryPresenter(
     private val coroutineDispatchers: CoroutineDispatchers
 ) : BasePresenter {
 
+    /** Set once the check before deleting found no auto-renewable subscription. */
+    private var deletionAllowed = false
+
     private fun launch(block: suspend CoroutineScope.() -> Unit) = CoroutineScope(coroutineDispatchers.main()).launch(block = block)
 
     fun fetchUserPaymentProfile() = launch {
@@ -51,15 +54,18 @@ class PaymentSummaryPresenter(
 
     /** With auto-renewable subscriptions the method cannot go: the user is told; else asked to confirm. */
     fun fetchAutoRenewableSubscriptions() = launch {
+        deletionAllowed = false
         try {
             val subscriptions = withContext(coroutineDispatchers.io()) { billingClient.getAutoRenewableSubscriptions() }
+            deletionAllowed = subscriptions.isEmpty()
             if (subscriptions.isEmpty()) view.showDeleteConfirmationDialog() else view.showAutoRenewableSubscriptionAlert()
         } catch (e: IOException) {
             view.onDeletePaymentMethodNetworkError()
         }
     }
 
-    fun deletePaymentMethod(id: Long, paymentType: String) = launch {
+    /** Retrying a failed check (the error's Retry asks to delete) checks again, and so asks again. */
+    fun deletePaymentMethod(id: Long, paymentType: String) = if (!deletionAllowed) fetchAutoRenewableSubscriptions() else launch {
         try {
             withContext(coroutineDispatchers.io()) { billingClient.deletePaymentProfile(id) }
             view.onPaymentMethodDeleted()

@@ -14,6 +14,8 @@ import com.calnovo.baseapplication.initialization.presentation.view.CalnovoAppli
 import com.calnovo.common.domain.exception.CalnovoErrorType
 import com.calnovo.common.domain.exception.CalnovoException
 import com.clean.eating.R
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -26,6 +28,7 @@ abstract class SearchListFragment : Fragment() {
   private var lastPage = false
   private var loading = false
   private var failed = false
+  private var loadJob: Job? = null
   private val adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     override fun getItemCount() = rows.size
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = object : RecyclerView.ViewHolder(
@@ -64,7 +67,10 @@ abstract class SearchListFragment : Fragment() {
     reload()
   }
 
+  /** A page of the previous query still loading is dropped. */
   protected fun reload() {
+    loadJob?.cancel()
+    loading = false
     rows.clear()
     page = 0
     lastPage = false
@@ -75,7 +81,7 @@ abstract class SearchListFragment : Fragment() {
   private fun loadNextPage() {
     if (loading || lastPage || view == null) return
     loading = true
-    viewLifecycleOwner.lifecycleScope.launch {
+    loadJob = viewLifecycleOwner.lifecycleScope.launch {
       try {
         val found = loadPage(page + 1)
         page++
@@ -88,7 +94,7 @@ abstract class SearchListFragment : Fragment() {
         failed = true
         showMessage(if (e.errorType is CalnovoErrorType.NetworkError) R.string.network_error else R.string.unexpected_error)
       } finally {
-        loading = false
+        if (isActive) loading = false
       }
     }
   }

@@ -1,5 +1,6 @@
 package com.calnovo.baseapplication.common.presentation.authentication.view.activity
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import app.reader.base.core.presentation.listener.LoginDoneListener
@@ -23,6 +24,12 @@ class AuthenticationActivity : AppCompatActivity(), LoginDoneListener, BaseAuthe
                 .replace(android.R.id.content, SignUpFragment().apply { arguments = intent.extras })
                 .commitNow()
         }
+    }
+
+    /** What the form started from this screen (Facebook Login, request 64206) answers to the form. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        supportFragmentManager.fragments.forEach { it.onActivityResult(requestCode, resultCode, data) }
     }
 
     private fun showError(message: String, retry: (() -> Unit)?) {

@@ -323,9 +323,10 @@ class PaymentSummaryActivity : BaseActivity(), PaymentSummaryView {
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
-        // Sets the result and consumes the up action. This method does not call super for it.
+        // Sets the result and closes the screen, as back does. This method does not call super for it.
         return if (item?.itemId == android.R.id.home) {
             returnIfPaymentUpdated()
+            finish()
             true
         } else {
             super.onOptionsItemSelected(item)

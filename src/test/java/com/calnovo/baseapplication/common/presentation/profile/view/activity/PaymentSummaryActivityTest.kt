@@ -12,6 +12,7 @@ import com.calnovo.baseapplication.initialization.presentation.view.TestCalnovoA
 import com.clean.eating.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,9 +45,10 @@ class PaymentSummaryActivityTest {
         assertEquals(UpdatePaymentInfoActivity::class.java.name, started.intent.component!!.className)
         assertEquals(1003, started.requestCode)
 
-        // the update screen adds nothing: back reports no change
+        // the update screen adds nothing: Up closes the screen and reports no change
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null)
-        activity.onBackPressed()
+        shadowOf(activity).clickMenuItem(android.R.id.home)
+        assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
     }
 
@@ -87,9 +89,17 @@ class PaymentSummaryActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().dismiss()
         ShadowAlertDialog.reset()
 
+        // a failed check deletes nothing: its Retry checks again, then asks
         billing.subscriptions = emptyList()
+        billing.reachable = false
         activity.findViewById<View>(R.id.btn_delete).performClick()
+        waitFor { activity.findViewById<View>(com.google.android.material.R.id.snackbar_action) != null }
+        billing.reachable = true
+        activity.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
         waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
+        assertEquals(activity.getString(R.string.payment_summary_delete), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+        assertEquals(card, billing.storedProfile)
+        waitFor { activity.findViewById<View>(com.google.android.material.R.id.snackbar_action) == null }
         billing.reachable = false
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { activity.findViewById<View>(com.google.android.material.R.id.snackbar_action) != null }
