@@ -84,6 +84,18 @@ class LibraryFragmentTest {
     }
     private fun status(tab: LibraryTab, title: String) = rowViews(tab).firstOrNull { it.findViewById<TextView>(R.id.library_item_title)?.text == title }
         ?.findViewById<TextView>(R.id.library_item_status)?.text?.toString()
+    /** A sync while the API replacement is down fails; its Retry syncs again. */
+    private fun failSyncAndRetry() {
+        val server = TestCalnovoApplication.apiServer!!
+        server.stop()
+        try {
+            presenter.loadMyLibrary(forceRefresh = true)
+            waitFor { snackbar() == app.getString(R.string.library_sync_error) }
+        } finally {
+            server.start(app.getString(R.string.api_base_url))
+        }
+        activity.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
+    }
     private fun tap(view: View) = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
         view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), it, 1f, 1f, 0))
         shadowOf(activity.mainLooper).idle()
@@ -137,15 +149,7 @@ class LibraryFragmentTest {
         waitFor { activity.currentFragment() !== library }
         fragment = activity.currentFragment() as LibraryFragment
         waitFor { rows(LibraryTab.ISSUES) == 2 }
-        val server = TestCalnovoApplication.apiServer!!
-        server.stop()
-        try {
-            presenter.loadMyLibrary(forceRefresh = true)
-            waitFor { snackbar() == app.getString(R.string.library_sync_error) }
-        } finally {
-            server.start(app.getString(R.string.api_base_url))
-        }
-        activity.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
+        failSyncAndRetry()
         waitFor { rows(LibraryTab.ISSUES) == 2 }
         assertEquals(listOf(1002, 1001), presenter.dataSet.ids())
         fragment.onArchiveEntitlementViewClicked(issue(1002), true)
@@ -315,15 +319,7 @@ class LibraryFragmentTest {
             notifications.allNotifications.map { it.extras.getCharSequence("android.text").toString() }.toSet())
         notificationManager.cancelAll()
 
-        val server = TestCalnovoApplication.apiServer!!
-        server.stop()
-        try {
-            presenter.loadMyLibrary(forceRefresh = true)
-            waitFor { snackbar() == app.getString(R.string.library_sync_error) }
-        } finally {
-            server.start(app.getString(R.string.api_base_url))
-        }
-        activity.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
+        failSyncAndRetry()
         waitFor { snackbar() == null && rows(LibraryTab.ISSUES) == 3 }
         assertTrue(notifications.allNotifications.isEmpty())
     }
