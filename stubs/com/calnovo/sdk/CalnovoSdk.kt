@@ -26,6 +26,8 @@ import java.util.concurrent.Future
 class CalnovoSdk(context: Context, private val baseUrl: String, private val cellularDownloadsAllowed: () -> Boolean) {
 
     class MobileDataNotAllowedException : IOException("Downloads over mobile data are not allowed")
+    /** The server answered the file request with an error code. */
+    class HttpException(val code: Int, message: String) : IOException(message)
 
     interface DownloadListener {
         fun onIssueStarted(issueId: Int, publicationId: Int)
@@ -85,7 +87,7 @@ class CalnovoSdk(context: Context, private val baseUrl: String, private val cell
             }
             listeners.forEach { it.onIssueStarted(issueId, publicationId) }
             client.newCall(Request.Builder().url("${baseUrl}issues/$issueId/file").build()).execute().use { response ->
-                if (!response.isSuccessful) throw IOException("Issue $issueId: HTTP ${response.code}")
+                if (!response.isSuccessful) throw HttpException(response.code, "Issue $issueId: HTTP ${response.code}")
                 val body = response.body!!
                 val total = body.contentLength().toFloat()
                 var read = 0L

@@ -16,6 +16,7 @@ import com.calnovo.baseapplication.initialization.presentation.view.TestCalnovoA
 import com.calnovo.baseapplication.initialization.presentation.view.TestCalnovoApplication.Companion.waitFor
 import com.clean.eating.R
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -94,11 +95,15 @@ class ProfileActivityTest {
         user.setUserId(500)
         component.settingsInteractor.saveEmail("reader@example.com")
         // from the library: Profile, then the account
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val homeController = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val home = homeController.get()
         val library = home.currentFragment() as LibraryFragment
         waitFor { library.presenter.dataSet.size == 3 }
+        component.calnovoSdk.addBookmark(1001, 101, 4, "Green smoothies") // the reader saved one: a sticky BookmarkEvent
+        waitFor { library.presenter.bookmarksDataSet?.size == 1 }
         home.findViewById<BottomNavigationView>(R.id.home_navigation).selectedItemId = R.id.navigation_profile
         val profileRequest = shadowOf(home).nextStartedActivityForResult
+        homeController.pause()
         val profile = Robolectric.buildActivity(ProfileActivity::class.java, profileRequest.intent).setup().get()
         waitFor { profile.rows().firstOrNull() == "reader@example.com" }
         profile.click("reader@example.com")
@@ -114,10 +119,12 @@ class ProfileActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(account).resultCode)
         assertFalse(user.isUserLogged())
 
-        // back on the library, it follows the new session: none of the previous user's issues
+        // back on the library, it follows the new session: none of the previous user's issues or bookmarks
         shadowOf(profile).callOnActivityResult(accountRequest.requestCode, shadowOf(account).resultCode, null)
         shadowOf(home).callOnActivityResult(profileRequest.requestCode, shadowOf(profile).resultCode, null)
-        waitFor { library.presenter.dataSet.isEmpty() }
+        homeController.resume()
+        waitFor { runBlocking { component.newsstandsDatabaseRepository.getActiveLibraryIssues() }.isEmpty() &&
+            library.presenter.dataSet.isEmpty() && library.presenter.bookmarksDataSet.isNullOrEmpty() }
 
         val userId = launch(ProfileDestination.USER_ID)
         waitFor { userId.rows() == listOf("0") }

@@ -45,9 +45,12 @@ class SignUpFragmentTest {
     @Before
     fun locale() = Locale.setDefault(Locale.US)
 
+    private lateinit var controller: ActivityController<AuthenticationActivity>
+
     private fun launch(arguments: Bundle = Bundle()): Activity {
         val intent = Intent(app, AuthenticationActivity::class.java).putExtras(arguments)
-        return Robolectric.buildActivity(AuthenticationActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(AuthenticationActivity::class.java, intent).setup()
+        return controller.get()
     }
 
     private fun <T : Activity> startedForResult(controller: ActivityController<T>, caller: Activity) = controller.apply {
@@ -143,7 +146,7 @@ class SignUpFragmentTest {
         assertEquals(1, options.adapter!!.itemCount)
         assertTrue(options.getChildAt(0) is FacebookAuthButton)
 
-        // Facebook Login's answer reaches the form: here the browser comes back from its page with an error
+        // Facebook Login's answer reaches the form, recreated meanwhile: here the browser comes back from its page with an error
         Robolectric.setupContentProvider(FacebookInitProvider::class.java)
         options.getChildAt(0).performClick()
         val login = shadowOf(activity).nextStartedActivityForResult
@@ -155,7 +158,9 @@ class SignUpFragmentTest {
         browser.newIntent(Intent(CustomTabActivity.CUSTOM_TAB_REDIRECT_ACTION).putExtra(CustomTabMainActivity.EXTRA_URL,
             "fbconnect://cct.com.clean.eating?error=server_error&error_message=Facebook+cannot+be+reached&state=" + Uri.encode(state)))
         shadowOf(facebook).receiveResult(customTab.intent, shadowOf(browser.get()).resultCode, shadowOf(browser.get()).resultIntent)
-        shadowOf(activity).receiveResult(login.intent, shadowOf(facebook).resultCode, shadowOf(facebook).resultIntent)
-        waitFor { activity.snackbar()?.contains("errorMessage: Facebook cannot be reached") == true }
+        val recreated = controller.recreate().get()
+        waitFor { recreated.findViewById<RecyclerView>(R.id.fragment_signup_form_extra_auth_options_rv).childCount == 1 }
+        shadowOf(recreated).callOnActivityResult(login.requestCode, shadowOf(facebook).resultCode, shadowOf(facebook).resultIntent)
+        waitFor { recreated.snackbar()?.contains("errorMessage: Facebook cannot be reached") == true }
     }
 }

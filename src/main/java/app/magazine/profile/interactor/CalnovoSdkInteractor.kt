@@ -32,6 +32,7 @@ class CalnovoSdkInteractorImpl(
             throw when (val cause = e.cause) {
                 is CancellationException -> cause
                 is CalnovoSdk.MobileDataNotAllowedException -> CalnovoErrorType.MobileDataDownloadNotAllowed()
+                is CalnovoSdk.HttpException -> CalnovoException(CalnovoErrorType.HttpError(cause.code, cause.message))
                 else -> CalnovoException(CalnovoErrorType.NetworkError(cause?.message))
             }
         }

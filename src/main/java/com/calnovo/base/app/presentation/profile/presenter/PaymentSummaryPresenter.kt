@@ -26,7 +26,7 @@ class PaymentSummaryPresenter(
     private val coroutineDispatchers: CoroutineDispatchers
 ) : BasePresenter {
 
-    /** Set once the check before deleting found no auto-renewable subscription. */
+    /** Set once the check before deleting found no auto-renewable subscription, until the user cancels the deletion. */
     private var deletionAllowed = false
 
     private fun launch(block: suspend CoroutineScope.() -> Unit) = CoroutineScope(coroutineDispatchers.main()).launch(block = block)
@@ -64,7 +64,11 @@ class PaymentSummaryPresenter(
         }
     }
 
-    /** Retrying a failed check (the error's Retry asks to delete) checks again, and so asks again. */
+    fun onDeleteConfirmationCancelled() {
+        deletionAllowed = false
+    }
+
+    /** Retrying a failed check, or one whose deletion was cancelled (the error's Retry asks to delete), checks again, and so asks again. */
     fun deletePaymentMethod(id: Long, paymentType: String) = if (!deletionAllowed) fetchAutoRenewableSubscriptions() else launch {
         try {
             withContext(coroutineDispatchers.io()) { billingClient.deletePaymentProfile(id) }

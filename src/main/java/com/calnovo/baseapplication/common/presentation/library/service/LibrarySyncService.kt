@@ -41,6 +41,8 @@ class LibrarySyncService : Service() {
     var errorListener: OnSyncErrorListener? = null
     var successListener: OnSyncSuccessListener? = null
     var startedListener: OnSyncStartedListener? = null
+    /** The repository (one per library screen) that attached the listeners. */
+    var owner: SyncLibraryServiceRepository? = null
 
     override fun onBind(intent: Intent?): IBinder = LocalBinder()
 
@@ -65,7 +67,8 @@ class LibrarySyncService : Service() {
 
 /**
  * Binds the sync service; a sync asked for before it is connected runs once it is. The service is
- * shared by every library screen: a sync tells the listeners of the screen that asked for it.
+ * shared by every library screen: a sync tells the listeners of the screen that asked for it, and a
+ * screen that has closed hears nothing more.
  */
 class SyncLibraryServiceRepository(private val context: Context) {
     private var service: LibrarySyncService? = null
@@ -89,6 +92,7 @@ class SyncLibraryServiceRepository(private val context: Context) {
     }
 
     fun unbind() {
+        service?.takeIf { it.owner === this }?.apply { errorListener = null; successListener = null; startedListener = null }
         connection?.let { context.unbindService(it) }
         connection = null
         service = null
@@ -103,14 +107,14 @@ class SyncLibraryServiceRepository(private val context: Context) {
     }
 
     fun setOnSyncErrorListener(listener: LibrarySyncService.OnSyncErrorListener) {
-        service?.errorListener = listener
+        service?.apply { errorListener = listener; owner = this@SyncLibraryServiceRepository }
     }
 
     fun setOnSyncSuccessListener(listener: LibrarySyncService.OnSyncSuccessListener) {
-        service?.successListener = listener
+        service?.apply { successListener = listener; owner = this@SyncLibraryServiceRepository }
     }
 
     fun setOnSyncStartedListener(listener: LibrarySyncService.OnSyncStartedListener) {
-        service?.startedListener = listener
+        service?.apply { startedListener = listener; owner = this@SyncLibraryServiceRepository }
     }
 }

@@ -250,6 +250,8 @@ class LibraryPresenter(
         @Override
         override fun onSyncSuccess() {
             view.render(LibraryStatus.SyncChanged(SyncStatus.SYNCED))
+            // Items read from the store while the sync ran (a bookmark event's fetch) are dropped too.
+            allItems = listOf()
             // The status is rendered as SYNCED before the items are fetched again.
             fetchLibraryItems()
         }
@@ -417,9 +419,14 @@ class LibraryPresenter(
         onItemsChanged()
     }
 
-    /** Sets the item's status and progress (and, once downloaded, its size in MB); the view is refreshed on the main thread. */
+    /**
+     * Sets the item's status and progress (and, once downloaded, its size in MB); the view is refreshed on the main thread.
+     * The SDK's ticks come through the io dispatcher in any order: one that arrives after the completion is dropped.
+     */
+    @Synchronized
     fun updateIssueViewDownloadStatus(issueId: Int, downloadStatus: DownloadStatus, percent: Float = 0f): IssueItem? {
         val item = getItemsToDownloadList().firstOrNull { it.issueId == issueId }
+        if (downloadStatus == DownloadStatus.Downloading && item?.downloadStatus == DownloadStatus.Completed) return item
         item?.downloadStatus = downloadStatus
         item?.downloadProgress = percent
         if (downloadStatus == DownloadStatus.Completed) item?.size = (calnovoSdk.getIssueFileSize(issueId) / 1024f / 1024f).toLong()

@@ -21,11 +21,6 @@ class FacebookAuthButton(context: Context, private val listener: AuthenticationF
     init {
         setText(R.string.sign_up_with_facebook)
         setOnClickListener {
-            LoginManager.getInstance().registerCallback(callbackManager, object : FacebookCallback<LoginResult> {
-                override fun onSuccess(result: LoginResult) = listener.onAuthenticationSuccess()
-                override fun onCancel() = Unit
-                override fun onError(error: FacebookException) = listener.onAuthenticationError(error.message.orEmpty())
-            })
             LoginManager.getInstance().logInWithReadPermissions(activity(), listOf("email"))
         }
     }
@@ -36,7 +31,13 @@ class FacebookAuthButton(context: Context, private val listener: AuthenticationF
         return current
     }
 
+    /** The callback is registered as the answer comes, so a form recreated while the login was in front hears it too. */
     fun onFacebookSignInResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        LoginManager.getInstance().registerCallback(callbackManager, object : FacebookCallback<LoginResult> {
+            override fun onSuccess(result: LoginResult) = listener.onAuthenticationSuccess()
+            override fun onCancel() = Unit
+            override fun onError(error: FacebookException) = listener.onAuthenticationError(error.message.orEmpty())
+        })
         callbackManager.onActivityResult(requestCode, resultCode, data)
     }
 }

@@ -55,6 +55,10 @@ class HomeActivity : AppCompatActivity(), SearchListener {
             item.itemId != R.id.navigation_profile
         }
         if (savedInstanceState == null) showLibrary()
+        // back from a publication's library, the title is the app's name again
+        supportFragmentManager.addOnBackStackChangedListener {
+            if (supportFragmentManager.backStackEntryCount == 0) supportActionBar?.title = getString(R.string.application_name)
+        }
         connectivityManager.registerDefaultNetworkCallback(networkCallback)
     }
 

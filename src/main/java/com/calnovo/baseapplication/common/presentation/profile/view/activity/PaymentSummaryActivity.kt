@@ -69,7 +69,8 @@ class PaymentSummaryActivity : BaseActivity(), PaymentSummaryView {
                             userPaymentProfileType
                     )
                 }
-                .setNegativeButton(getString(R.string.cancel)) { dialog, _ -> dialog.dismiss() }
+                .setNegativeButton(getString(R.string.cancel)) { dialog, _ -> dialog.cancel() }
+                .setOnCancelListener { paymentPurchasePresenter.onDeleteConfirmationCancelled() }
                 .create()
     }
 

@@ -30,6 +30,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,6 +44,9 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowToast
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.net.URI
 import java.time.Duration
 import java.util.Locale
 
@@ -54,15 +58,24 @@ class LibraryFragmentTest {
     private lateinit var activity: HomeActivity
     private lateinit var fragment: LibraryFragment
     private val presenter get() = fragment.presenter
+    /** What would crash the app on the main thread: Robolectric only prints what a coroutine there throws. */
+    private val crashes = mutableListOf<Throwable>()
 
     @Before
     fun openLibrary() {
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes.add(e) }
         Locale.setDefault(Locale.US)
         component.provideUserManagerRepository().setUserId(500)
         controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
         activity = controller.get()
         fragment = activity.currentFragment() as LibraryFragment
         waitFor { rows(LibraryTab.ISSUES) == 3 }
+    }
+
+    @After
+    fun nothingCrashed() {
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertEquals(listOf<Throwable>(), crashes)
     }
 
     private fun rows(tab: LibraryTab) = tab(tab).view?.findViewById<RecyclerView>(R.id.library_tab_list)?.adapter?.itemCount
@@ -160,6 +173,25 @@ class LibraryFragmentTest {
         waitFor { activity.currentFragment() === library }
         fragment = library
         waitFor { presenter.dataSet.ids() == listOf(1001, 1301) && rows(LibraryTab.ISSUES) == 4 }
+
+        // another publication, left while its sync runs: the sync's end no longer reaches it; the title is the app's again
+        rowViews(LibraryTab.ISSUES)[2].performClick()
+        waitFor { activity.currentFragment() !== library }
+        fragment = activity.currentFragment() as LibraryFragment
+        waitFor { rows(LibraryTab.ISSUES) == 1 }
+        assertEquals("Clean Running", activity.supportActionBar?.title)
+        val server = TestCalnovoApplication.apiServer!!
+        server.stop()
+        try {
+            presenter.loadMyLibrary(forceRefresh = true)
+            activity.onBackPressed()
+            waitFor { activity.currentFragment() === library }
+            Thread.sleep(500) // the sync fails meanwhile
+            shadowOf(activity.mainLooper).idle()
+        } finally {
+            server.start(app.getString(R.string.api_base_url))
+        }
+        assertEquals(app.getString(R.string.application_name), activity.supportActionBar?.title)
     }
 
     @Test
@@ -206,6 +238,11 @@ class LibraryFragmentTest {
         fragment.onDownloadEntitlementViewClicked(issue(1001))
         waitFor { status(LibraryTab.ISSUES, "Clean Eating - Spring 2026") == "Downloaded (5 MB)" }
         waitFor { snackbar() == "Clean Eating, Spring 2026 is ready to read." }
+        // a progress tick that comes late leaves it downloaded
+        component.calnovoSdk.listeners.forEach { it.onProgress(1001, 92f) }
+        Thread.sleep(300)
+        shadowOf(activity.mainLooper).idle()
+        assertEquals("Downloaded (5 MB)", status(LibraryTab.ISSUES, "Clean Eating - Spring 2026"))
         assertEquals(listOf(1001), presenter.downloadedDataSet.ids())
 
         // archived, it stays under Downloaded, where it is unarchived
@@ -300,6 +337,21 @@ class LibraryFragmentTest {
         waitFor { ShadowLog.getLogsForTag("AnalyticsTracker").any { it.msg.startsWith("download_stopped {issue_id=1001") } }
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS)
         waitFor { issue(1001).downloadStatus == DownloadStatus.NotDownloaded }
+
+        // an error answer from the server is told as unexpected
+        server.stop()
+        val url = URI(app.getString(R.string.api_base_url))
+        val refusing = HttpServer.create(InetSocketAddress(url.host, url.port), 0).apply {
+            createContext("/") { it.sendResponseHeaders(400, -1); it.close() }
+            start()
+        }
+        try {
+            fragment.onDownloadEntitlementViewClicked(issue(1001))
+            waitFor { snackbar() == app.getString(R.string.unexpected_error) }
+        } finally {
+            refusing.stop(0)
+            server.start(app.getString(R.string.api_base_url))
+        }
     }
 
     @Test

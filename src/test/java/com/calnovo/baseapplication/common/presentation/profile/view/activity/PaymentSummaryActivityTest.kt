@@ -89,12 +89,17 @@ class PaymentSummaryActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().dismiss()
         ShadowAlertDialog.reset()
 
-        // a failed check deletes nothing: its Retry checks again, then asks
+        // a failed check deletes nothing: its Retry, still up after a passed check whose deletion was cancelled, checks again, then asks
         billing.subscriptions = emptyList()
         billing.reachable = false
         activity.findViewById<View>(R.id.btn_delete).performClick()
         waitFor { activity.findViewById<View>(com.google.android.material.R.id.snackbar_action) != null }
         billing.reachable = true
+        activity.findViewById<View>(R.id.btn_delete).performClick()
+        waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        waitFor { !ShadowAlertDialog.getLatestAlertDialog().isShowing }
+        ShadowAlertDialog.reset()
         activity.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
         waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals(activity.getString(R.string.payment_summary_delete), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
