@@ -4,7 +4,6 @@ import app.cydenex.base.common.data.webservice.model.response.ArchivedItem
 import com.calnovo.baseapplication.initialization.presentation.view.TestCalnovoApplication
 import com.calnovo.common.domain.exception.CalnovoErrorType
 import com.calnovo.common.domain.exception.CalnovoException
-import com.clean.eating.R
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -93,12 +92,8 @@ class NewsstandsRepositoryImplTest {
         val notFound = failure { api.getIssue(10, 9999, 1, "US", "", "", "") }
         assertEquals(404, (notFound as CalnovoErrorType.HttpError).code)
 
-        val server = TestCalnovoApplication.apiServer!!
-        server.stop()
-        try {
+        app.withApiDown {
             assertTrue(failure { api.searchPublications(10, 1, 10, "clean", "", "", null) } is CalnovoErrorType.NetworkError)
-        } finally {
-            server.start(app.getString(R.string.api_base_url))
         }
     }
 }

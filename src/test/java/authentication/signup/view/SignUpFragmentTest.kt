@@ -107,13 +107,9 @@ class SignUpFragmentTest {
     @Test
     fun aRefusedConnectionOffersRetry() {
         val activity = launch()
-        val server = TestCalnovoApplication.apiServer!!
-        server.stop()
-        try {
+        app.withApiDown {
             activity.submit("retry@example.com", "Sprouts99")
             waitFor { activity.snackbar() == activity.getString(R.string.network_error) }
-        } finally {
-            server.start(app.getString(R.string.api_base_url))
         }
         activity.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
         waitFor { activity.isFinishing }

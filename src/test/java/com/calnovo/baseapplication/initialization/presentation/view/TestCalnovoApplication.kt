@@ -31,6 +31,16 @@ class TestCalnovoApplication : CalnovoApplication() {
         FirebaseRemoteConfig.getInstance().getValue("play_store_review_wait_days").source == FirebaseRemoteConfig.VALUE_SOURCE_DEFAULT
     }
 
+    /** Runs the block with the API replacement stopped (connections are refused), then serves again. */
+    fun withApiDown(block: () -> Unit) {
+        apiServer!!.stop()
+        try {
+            block()
+        } finally {
+            apiServer!!.start(getString(R.string.api_base_url))
+        }
+    }
+
     companion object {
         var apiServer: NewsstandsApiServer? = null
 

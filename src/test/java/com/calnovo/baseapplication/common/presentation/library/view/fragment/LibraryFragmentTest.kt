@@ -99,13 +99,9 @@ class LibraryFragmentTest {
         ?.findViewById<TextView>(R.id.library_item_status)?.text?.toString()
     /** A sync while the API replacement is down fails; its Retry syncs again. */
     private fun failSyncAndRetry() {
-        val server = TestCalnovoApplication.apiServer!!
-        server.stop()
-        try {
+        app.withApiDown {
             presenter.loadMyLibrary(forceRefresh = true)
             waitFor { snackbar() == app.getString(R.string.library_sync_error) }
-        } finally {
-            server.start(app.getString(R.string.api_base_url))
         }
         activity.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
     }
@@ -125,14 +121,10 @@ class LibraryFragmentTest {
         tap(fragment.requireView().findViewById<TabLayout>(R.id.library_tab_layout).getTabAt(1)!!.view)
         assertEquals(1, fragment.getViewPagerPosition())
 
-        val server = TestCalnovoApplication.apiServer!!
-        server.stop()
-        try {
+        app.withApiDown {
             fragment.fetchItems() // pull to refresh
             waitFor { tab(LibraryTab.ISSUES).shows(R.id.library_tab_error) }
             assertEquals(app.getString(R.string.network_error), tab(LibraryTab.ISSUES).text(R.id.library_tab_error_message))
-        } finally {
-            server.start(app.getString(R.string.api_base_url))
         }
     }
 
@@ -180,16 +172,12 @@ class LibraryFragmentTest {
         fragment = activity.currentFragment() as LibraryFragment
         waitFor { rows(LibraryTab.ISSUES) == 1 }
         assertEquals("Clean Running", activity.supportActionBar?.title)
-        val server = TestCalnovoApplication.apiServer!!
-        server.stop()
-        try {
+        app.withApiDown {
             presenter.loadMyLibrary(forceRefresh = true)
             activity.onBackPressed()
             waitFor { activity.currentFragment() === library }
             Thread.sleep(500) // the sync fails meanwhile
             shadowOf(activity.mainLooper).idle()
-        } finally {
-            server.start(app.getString(R.string.api_base_url))
         }
         assertEquals(app.getString(R.string.application_name), activity.supportActionBar?.title)
     }
@@ -326,31 +314,27 @@ class LibraryFragmentTest {
         assertEquals(DownloadStatus.NotDownloaded, issue(1001).downloadStatus)
 
         // any other failure: told by its kind, reported as stopped, and the item is back to not downloaded after 3 s
-        val server = TestCalnovoApplication.apiServer!!
-        server.stop()
-        try {
+        app.withApiDown {
             fragment.onDownloadEntitlementViewClicked(issue(1001))
             waitFor { snackbar() == app.getString(R.string.network_error) }
-        } finally {
-            server.start(app.getString(R.string.api_base_url))
         }
         waitFor { ShadowLog.getLogsForTag("AnalyticsTracker").any { it.msg.startsWith("download_stopped {issue_id=1001") } }
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS)
         waitFor { issue(1001).downloadStatus == DownloadStatus.NotDownloaded }
 
         // an error answer from the server is told as unexpected
-        server.stop()
-        val url = URI(app.getString(R.string.api_base_url))
-        val refusing = HttpServer.create(InetSocketAddress(url.host, url.port), 0).apply {
-            createContext("/") { it.sendResponseHeaders(400, -1); it.close() }
-            start()
-        }
-        try {
-            fragment.onDownloadEntitlementViewClicked(issue(1001))
-            waitFor { snackbar() == app.getString(R.string.unexpected_error) }
-        } finally {
-            refusing.stop(0)
-            server.start(app.getString(R.string.api_base_url))
+        app.withApiDown {
+            val url = URI(app.getString(R.string.api_base_url))
+            val refusing = HttpServer.create(InetSocketAddress(url.host, url.port), 0).apply {
+                createContext("/") { it.sendResponseHeaders(400, -1); it.close() }
+                start()
+            }
+            try {
+                fragment.onDownloadEntitlementViewClicked(issue(1001))
+                waitFor { snackbar() == app.getString(R.string.unexpected_error) }
+            } finally {
+                refusing.stop(0)
+            }
         }
     }
 
