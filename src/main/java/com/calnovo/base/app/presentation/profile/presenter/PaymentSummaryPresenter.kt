@@ -26,7 +26,7 @@ class PaymentSummaryPresenter(
     private val coroutineDispatchers: CoroutineDispatchers
 ) : BasePresenter {
 
-    /** Set once the check before deleting found no auto-renewable subscription, until the user cancels the deletion. */
+    /** Set once the check before deleting found no auto-renewable subscription, until the deletion runs or the user cancels it. */
     private var deletionAllowed = false
 
     private fun launch(block: suspend CoroutineScope.() -> Unit) = CoroutineScope(coroutineDispatchers.main()).launch(block = block)
@@ -68,8 +68,9 @@ class PaymentSummaryPresenter(
         deletionAllowed = false
     }
 
-    /** Retrying a failed check, or one whose deletion was cancelled (the error's Retry asks to delete), checks again, and so asks again. */
+    /** One confirmation deletes once: any other call (the error's Retry asks to delete) checks again, and so asks again. */
     fun deletePaymentMethod(id: Long, paymentType: String) = if (!deletionAllowed) fetchAutoRenewableSubscriptions() else launch {
+        deletionAllowed = false
         try {
             withContext(coroutineDispatchers.io()) { billingClient.deletePaymentProfile(id) }
             view.onPaymentMethodDeleted()

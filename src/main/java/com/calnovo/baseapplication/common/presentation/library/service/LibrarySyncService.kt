@@ -17,8 +17,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * Syncs the user's library from the API into the local store, telling its listeners when a sync
- * starts, succeeds or fails. Bound by the library screen.
+ * Syncs the user's library from the API into the local store, telling the listeners of the screen
+ * that asked when its sync starts, succeeds or fails. Bound by the library screen.
  */
 class LibrarySyncService : Service() {
     interface OnSyncErrorListener {
@@ -38,23 +38,19 @@ class LibrarySyncService : Service() {
     }
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-    var errorListener: OnSyncErrorListener? = null
-    var successListener: OnSyncSuccessListener? = null
-    var startedListener: OnSyncStartedListener? = null
-    /** The repository (one per library screen) that attached the listeners. */
-    var owner: SyncLibraryServiceRepository? = null
 
     override fun onBind(intent: Intent?): IBinder = LocalBinder()
 
-    fun sync() {
+    /** The requester is the repository (one per library screen) that asked: its listeners hear this sync. */
+    fun sync(requester: SyncLibraryServiceRepository) {
         val loader = (application as CalnovoApplication).applicationComponent.libraryIssuesLoaderInteractor
         scope.launch {
-            startedListener?.onSyncStarted()
+            requester.startedListener?.onSyncStarted()
             try {
                 withContext(Dispatchers.IO) { loader.loadLibraryIssues() }
-                successListener?.onSyncSuccess()
+                requester.successListener?.onSyncSuccess()
             } catch (e: Exception) {
-                errorListener?.onSyncError()
+                requester.errorListener?.onSyncError()
             }
         }
     }
@@ -75,6 +71,12 @@ class SyncLibraryServiceRepository(private val context: Context) {
     private var pendingSync = false
     private var connection: ServiceConnection? = null
     private var listener: SyncServiceConnectionListener? = null
+    var errorListener: LibrarySyncService.OnSyncErrorListener? = null
+        private set
+    var successListener: LibrarySyncService.OnSyncSuccessListener? = null
+        private set
+    var startedListener: LibrarySyncService.OnSyncStartedListener? = null
+        private set
 
     fun bind(listener: SyncServiceConnectionListener) {
         this.listener = listener
@@ -92,7 +94,9 @@ class SyncLibraryServiceRepository(private val context: Context) {
     }
 
     fun unbind() {
-        service?.takeIf { it.owner === this }?.apply { errorListener = null; successListener = null; startedListener = null }
+        errorListener = null
+        successListener = null
+        startedListener = null
         connection?.let { context.unbindService(it) }
         connection = null
         service = null
@@ -102,19 +106,19 @@ class SyncLibraryServiceRepository(private val context: Context) {
         pendingSync = service == null
         service?.let {
             listener?.onSyncServiceConnected()
-            it.sync()
+            it.sync(this)
         }
     }
 
     fun setOnSyncErrorListener(listener: LibrarySyncService.OnSyncErrorListener) {
-        service?.apply { errorListener = listener; owner = this@SyncLibraryServiceRepository }
+        errorListener = listener
     }
 
     fun setOnSyncSuccessListener(listener: LibrarySyncService.OnSyncSuccessListener) {
-        service?.apply { successListener = listener; owner = this@SyncLibraryServiceRepository }
+        successListener = listener
     }
 
     fun setOnSyncStartedListener(listener: LibrarySyncService.OnSyncStartedListener) {
-        service?.apply { startedListener = listener; owner = this@SyncLibraryServiceRepository }
+        startedListener = listener
     }
 }

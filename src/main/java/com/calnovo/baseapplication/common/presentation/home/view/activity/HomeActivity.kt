@@ -14,6 +14,7 @@ import app.profile.view.ProfileActivity
 import app.search.ui.SearchFragment
 import app.search.ui.newInstanceOfSearchFragment
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import com.calnovo.baseapplication.common.presentation.home.service.HomeServiceListener
 import com.calnovo.baseapplication.common.presentation.library.view.fragment.LibraryFragment
 import com.calnovo.baseapplication.common.presentation.library.view.fragment.LibraryTab
@@ -44,7 +45,8 @@ class HomeActivity : AppCompatActivity(), SearchListener {
         setContentView(R.layout.activity_home)
         val toolbar = findViewById<CalnovoToolbar>(R.id.toolbar)
         toolbar.setupActionBar(this)
-        toolbar.setToolbarTitle(getString(R.string.application_name))
+        // a publication's library keeps its name through a rotation
+        toolbar.setToolbarTitle(savedInstanceState?.getString(TITLE) ?: getString(R.string.application_name))
         findViewById<BottomNavigationView>(R.id.home_navigation).setOnNavigationItemSelectedListener { item ->
             when (item.itemId) {
                 R.id.navigation_library -> showLibrary()
@@ -60,6 +62,11 @@ class HomeActivity : AppCompatActivity(), SearchListener {
             if (supportFragmentManager.backStackEntryCount == 0) supportActionBar?.title = getString(R.string.application_name)
         }
         connectivityManager.registerDefaultNetworkCallback(networkCallback)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(TITLE, supportActionBar?.title?.toString())
     }
 
     override fun onDestroy() {
@@ -90,6 +97,8 @@ class HomeActivity : AppCompatActivity(), SearchListener {
             listOf(searchView, findViewById<View>(R.id.toolbar_action_back)).forEach { it.visibility = View.GONE }
             supportActionBar?.title = getString(R.string.application_name)
         }
+        // a section chosen in the bottom navigation is shown alone, not above a publication's library
+        if (!addToBackStack) supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         supportFragmentManager.beginTransaction().replace(R.id.home_container, fragment).apply {
             if (addToBackStack) addToBackStack(null)
         }.commit()
@@ -113,5 +122,9 @@ class HomeActivity : AppCompatActivity(), SearchListener {
     /** The catalogue, where issues are found. */
     fun showStore() {
         findViewById<BottomNavigationView>(R.id.home_navigation).selectedItemId = R.id.navigation_search
+    }
+
+    private companion object {
+        const val TITLE = "title"
     }
 }

@@ -23,6 +23,7 @@ import com.calnovo.baseapplication.initialization.presentation.view.TestCalnovoA
 import com.calnovo.baseapplication.initialization.presentation.view.TestCalnovoApplication.Companion.waitFor
 import com.calnovo.baseapplication.common.data.database.model.LibraryIssueTable
 import com.calnovo.sdk.CalnovoSdk
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import com.clean.eating.R
 import kotlinx.coroutines.runBlocking
@@ -166,20 +167,38 @@ class LibraryFragmentTest {
         fragment = library
         waitFor { presenter.dataSet.ids() == listOf(1001, 1301) && rows(LibraryTab.ISSUES) == 4 }
 
-        // another publication, left while its sync runs: the sync's end no longer reaches it; the title is the app's again
+        // another publication, rotated: its issues under its name
         rowViews(LibraryTab.ISSUES)[2].performClick()
         waitFor { activity.currentFragment() !== library }
+        activity = controller.recreate().get()
         fragment = activity.currentFragment() as LibraryFragment
         waitFor { rows(LibraryTab.ISSUES) == 1 }
         assertEquals("Clean Running", activity.supportActionBar?.title)
+        // left while its sync fails: the failure no longer reaches it; the library's own sync shows no error; the title is the app's again
+        val publication = fragment
         app.withApiDown {
             presenter.loadMyLibrary(forceRefresh = true)
-            activity.onBackPressed()
-            waitFor { activity.currentFragment() === library }
-            Thread.sleep(500) // the sync fails meanwhile
             shadowOf(activity.mainLooper).idle()
+            Thread.sleep(500) // the sync fails meanwhile
         }
+        activity.onBackPressed()
+        waitFor { activity.currentFragment() !== publication }
+        fragment = activity.currentFragment() as LibraryFragment
+        Thread.sleep(500) // the library's own sync runs
+        waitFor { rows(LibraryTab.ISSUES) == 4 }
+        assertNull(snackbar())
         assertEquals(app.getString(R.string.application_name), activity.supportActionBar?.title)
+
+        // a section chosen in the bottom navigation is shown alone; back from it leaves the app
+        rowViews(LibraryTab.ISSUES)[2].performClick()
+        waitFor { activity.supportFragmentManager.backStackEntryCount == 1 }
+        val navigation = activity.findViewById<BottomNavigationView>(R.id.home_navigation)
+        navigation.selectedItemId = R.id.navigation_search
+        navigation.selectedItemId = R.id.navigation_library
+        waitFor { activity.currentFragment() is LibraryFragment }
+        assertEquals(1, activity.supportFragmentManager.fragments.count { it.id == R.id.home_container })
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
     }
 
     @Test

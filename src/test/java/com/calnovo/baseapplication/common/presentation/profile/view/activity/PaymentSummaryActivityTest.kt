@@ -111,10 +111,23 @@ class PaymentSummaryActivityTest {
         assertEquals(activity.getString(R.string.network_error),
             activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString())
 
+        // one confirmation deletes once: the Retry still up asks again before deleting a card added since
         billing.reachable = true
-        activity.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
+        ShadowAlertDialog.reset()
+        activity.findViewById<View>(R.id.btn_delete).performClick()
+        waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { activity.visible(R.id.payment_method_call_to_action_root) }
         assertNull(billing.storedProfile)
+        activity.findViewById<View>(R.id.add_payment_button).performClick()
+        billing.storedProfile = card.copy(last4 = "6565")
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
+        waitFor { activity.visible(R.id.payment_summary_root) }
+        ShadowAlertDialog.reset()
+        activity.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
+        waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
+        assertEquals(activity.getString(R.string.payment_summary_delete), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+        assertEquals("6565", billing.storedProfile?.last4)
     }
 
     @Test
