@@ -70,7 +70,6 @@ class SyncLibraryServiceRepository(private val context: Context) {
     private var service: LibrarySyncService? = null
     private var pendingSync = false
     private var connection: ServiceConnection? = null
-    private var listener: SyncServiceConnectionListener? = null
     var errorListener: LibrarySyncService.OnSyncErrorListener? = null
         private set
     var successListener: LibrarySyncService.OnSyncSuccessListener? = null
@@ -79,7 +78,6 @@ class SyncLibraryServiceRepository(private val context: Context) {
         private set
 
     fun bind(listener: SyncServiceConnectionListener) {
-        this.listener = listener
         connection = object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
                 service = (binder as? LibrarySyncService.LocalBinder)?.service ?: return
@@ -104,10 +102,7 @@ class SyncLibraryServiceRepository(private val context: Context) {
 
     fun sync() {
         pendingSync = service == null
-        service?.let {
-            listener?.onSyncServiceConnected()
-            it.sync(this)
-        }
+        service?.sync(this)
     }
 
     fun setOnSyncErrorListener(listener: LibrarySyncService.OnSyncErrorListener) {
