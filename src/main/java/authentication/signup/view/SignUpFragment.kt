@@ -65,6 +65,8 @@ class SignUpFragment : BaseAuthenticationFragment<SignUpPresenter>(), SignUpView
     var email: String = ""
     private var authOptionsAdapter: AuthOptionsAdapter? = null
     private var facebookAuthButton: FacebookAuthButton? = null
+    /** A Facebook answer that came before the button was found, handed on once it is. */
+    private var pendingFacebookResult: ((FacebookAuthButton) -> Unit)? = null
 
     override val textViewRefs: Map<TextViewRef, Int> = mapOf(
             TextViewRef.Title to R.id.sign_up_title,
@@ -205,6 +207,7 @@ class SignUpFragment : BaseAuthenticationFragment<SignUpPresenter>(), SignUpView
     }
 
     override fun onDestroyView() {
+        presenter.stopConsentCheck()
         super.onDestroyView()
     }
 
@@ -410,6 +413,7 @@ class SignUpFragment : BaseAuthenticationFragment<SignUpPresenter>(), SignUpView
             // findViewByPosition returns null for a row that is not laid out, and the safe cast
             // yields null for any other view type. Either way the button stays null.
             facebookAuthButton = optionsRecyclerView?.layoutManager?.findViewByPosition(facebookFound) as? FacebookAuthButton
+            facebookAuthButton?.let { pendingFacebookResult?.invoke(it); pendingFacebookResult = null }
         }
 
     }
@@ -424,7 +428,10 @@ class SignUpFragment : BaseAuthenticationFragment<SignUpPresenter>(), SignUpView
         if (RESULT_OK == resultCode && requestCode == 64206) {
             // Only RESULT_OK results carrying this request code reach the button, so cancelled or
             // failed Facebook results are dropped here.
-            facebookAuthButton?.onFacebookSignInResult(requestCode, resultCode, data)
+            // A form made anew while the login was in front gets the result before its first
+            // layout, so before the button is found; the layout callback then hands it on.
+            val handOn = { button: FacebookAuthButton -> button.onFacebookSignInResult(requestCode, resultCode, data) }
+            facebookAuthButton?.let(handOn) ?: run { pendingFacebookResult = handOn }
         }
     }
 

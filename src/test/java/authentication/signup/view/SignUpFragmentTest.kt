@@ -2,6 +2,7 @@ package authentication.signup.view
 
 import android.app.Activity
 import android.content.Intent
+import android.database.sqlite.SQLiteOpenHelper
 import android.net.Uri
 import android.os.Bundle
 import android.text.Spanned
@@ -86,6 +87,19 @@ class SignUpFragmentTest {
     }
 
     @Test
+    fun aFormGoneBeforeItsConsentCheckAnswersHearsNothing() {
+        Locale.setDefault(Locale.UK)
+        // the newsstand store is kept busy, so the check waits until the form has been made anew
+        val store = (app.applicationComponent.newsstandsDatabaseRepository as SQLiteOpenHelper).writableDatabase
+        store.beginTransaction()
+        launch()
+        val recreated = controller.recreate().get()
+        store.endTransaction()
+        // the UK newsstand asks explicit consent: the new form's own check sets the opt-out box
+        waitFor { recreated.findViewById<CheckBox>(R.id.opt_out_marketing_checkbox).isChecked }
+    }
+
+    @Test
     fun invalidFieldsShowTheirErrorsAndServerErrorsAreShown() {
         val activity = launch(Bundle().apply { putString("namesFields", "") })
         activity.type(R.id.firstName_field, " ")
@@ -142,7 +156,7 @@ class SignUpFragmentTest {
         assertEquals(1, options.adapter!!.itemCount)
         assertTrue(options.getChildAt(0) is FacebookAuthButton)
 
-        // Facebook Login's answer reaches the form, recreated meanwhile: here the browser comes back from its page with an error
+        // Facebook Login's answer reaches the form, made anew meanwhile: here the browser comes back from its page with an error
         Robolectric.setupContentProvider(FacebookInitProvider::class.java)
         options.getChildAt(0).performClick()
         val login = shadowOf(activity).nextStartedActivityForResult
@@ -154,9 +168,13 @@ class SignUpFragmentTest {
         browser.newIntent(Intent(CustomTabActivity.CUSTOM_TAB_REDIRECT_ACTION).putExtra(CustomTabMainActivity.EXTRA_URL,
             "fbconnect://cct.com.clean.eating?error=server_error&error_message=Facebook+cannot+be+reached&state=" + Uri.encode(state)))
         shadowOf(facebook).receiveResult(customTab.intent, shadowOf(browser.get()).resultCode, shadowOf(browser.get()).resultIntent)
-        val recreated = controller.recreate().get()
-        waitFor { recreated.findViewById<RecyclerView>(R.id.fragment_signup_form_extra_auth_options_rv).childCount == 1 }
-        shadowOf(recreated).callOnActivityResult(login.requestCode, shadowOf(facebook).resultCode, shadowOf(facebook).resultIntent)
-        waitFor { recreated.snackbar()?.contains("errorMessage: Facebook cannot be reached") == true }
+        // Android's order for a screen made anew: the answer comes before resume, so before the first layout
+        val saved = Bundle()
+        controller.pause().stop().saveInstanceState(saved).destroy()
+        val recreated = Robolectric.buildActivity(AuthenticationActivity::class.java, activity.intent)
+            .create(saved).start().restoreInstanceState(saved).postCreate(saved)
+        shadowOf(recreated.get()).callOnActivityResult(login.requestCode, shadowOf(facebook).resultCode, shadowOf(facebook).resultIntent)
+        recreated.resume().visible()
+        waitFor { recreated.get().snackbar()?.contains("errorMessage: Facebook cannot be reached") == true }
     }
 }

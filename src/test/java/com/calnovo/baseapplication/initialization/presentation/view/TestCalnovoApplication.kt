@@ -17,6 +17,8 @@ import org.robolectric.Shadows.shadowOf
  */
 class TestCalnovoApplication : CalnovoApplication() {
     override fun onCreate() {
+        // a crash on the main thread (where the screens' work lands) fails the test: on a device it closes the app
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> throw e }
         FirebaseApp.clearInstancesForTest()
         if (apiServer == null) apiServer = NewsstandsApiServer().start(getString(R.string.api_base_url))
         apiServer!!.reset()

@@ -17,6 +17,7 @@ import com.calnovo.common.domain.exception.CalnovoException
 import com.calnovo.core.presentation.base.presenter.BasePresenter
 import com.clean.eating.R
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.IOException
@@ -37,6 +38,8 @@ class SignUpPresenter(
 
     private fun launch(block: suspend CoroutineScope.() -> Unit) = CoroutineScope(coroutineDispatchers.main()).launch(block = block)
 
+    private var consentCheck: Job? = null
+
     /** Marketing starts consented only where the newsstand asks no explicit consent and the app sends such e-mails. */
     fun checkCurrentCydenexRequiresExplicitConsent() = launch {
         val explicit = try {
@@ -45,6 +48,11 @@ class SignUpPresenter(
             true
         }
         view.checkConsent(!explicit && configurationRepository.allowsMarketingEmails)
+    }.also { consentCheck = it }
+
+    /** The form's view is gone: its consent check tells it nothing. */
+    fun stopConsentCheck() {
+        consentCheck?.cancel()
     }
 
     fun getPublisherName(): String? = configurationRepository.publisherName.ifEmpty { null }
