@@ -156,7 +156,7 @@ class SignUpFragmentTest {
         assertEquals(1, options.adapter!!.itemCount)
         assertTrue(options.getChildAt(0) is FacebookAuthButton)
 
-        // Facebook Login's answer reaches the form, made anew meanwhile: here the browser comes back from its page with an error
+        // Facebook Login's answer reaches the form, as it is and made anew meanwhile: here the browser comes back with an error
         Robolectric.setupContentProvider(FacebookInitProvider::class.java)
         options.getChildAt(0).performClick()
         val login = shadowOf(activity).nextStartedActivityForResult
@@ -168,12 +168,15 @@ class SignUpFragmentTest {
         browser.newIntent(Intent(CustomTabActivity.CUSTOM_TAB_REDIRECT_ACTION).putExtra(CustomTabMainActivity.EXTRA_URL,
             "fbconnect://cct.com.clean.eating?error=server_error&error_message=Facebook+cannot+be+reached&state=" + Uri.encode(state)))
         shadowOf(facebook).receiveResult(customTab.intent, shadowOf(browser.get()).resultCode, shadowOf(browser.get()).resultIntent)
+        val answer = shadowOf(facebook).resultIntent
+        shadowOf(activity).callOnActivityResult(login.requestCode, shadowOf(facebook).resultCode, answer)
+        waitFor { activity.snackbar()?.contains("errorMessage: Facebook cannot be reached") == true }
         // Android's order for a screen made anew: the answer comes before resume, so before the first layout
         val saved = Bundle()
         controller.pause().stop().saveInstanceState(saved).destroy()
         val recreated = Robolectric.buildActivity(AuthenticationActivity::class.java, activity.intent)
             .create(saved).start().restoreInstanceState(saved).postCreate(saved)
-        shadowOf(recreated.get()).callOnActivityResult(login.requestCode, shadowOf(facebook).resultCode, shadowOf(facebook).resultIntent)
+        shadowOf(recreated.get()).callOnActivityResult(login.requestCode, shadowOf(facebook).resultCode, answer)
         recreated.resume().visible()
         waitFor { recreated.get().snackbar()?.contains("errorMessage: Facebook cannot be reached") == true }
     }
