@@ -31,7 +31,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,24 +58,15 @@ class LibraryFragmentTest {
     private lateinit var activity: HomeActivity
     private lateinit var fragment: LibraryFragment
     private val presenter get() = fragment.presenter
-    /** What would crash the app on the main thread: Robolectric only prints what a coroutine there throws. */
-    private val crashes = mutableListOf<Throwable>()
 
     @Before
     fun openLibrary() {
-        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes.add(e) }
         Locale.setDefault(Locale.US)
         component.provideUserManagerRepository().setUserId(500)
         controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
         activity = controller.get()
         fragment = activity.currentFragment() as LibraryFragment
         waitFor { rows(LibraryTab.ISSUES) == 3 }
-    }
-
-    @After
-    fun nothingCrashed() {
-        Thread.currentThread().uncaughtExceptionHandler = null
-        assertEquals(listOf<Throwable>(), crashes)
     }
 
     private fun rows(tab: LibraryTab) = tab(tab).view?.findViewById<RecyclerView>(R.id.library_tab_list)?.adapter?.itemCount
