@@ -77,13 +77,15 @@ class SearchFragment : BaseFragment(),
   private var shouldShowCategories = false
 
   /**
-   * ViewStub.inflate() works only once, so lazy keeps the inflated view. It needs the fragment's
-   * view, so it must not be touched before onCreateView returns.
+   * ViewStub.inflate() works only once; the inflated view takes the stub's id, so it is found in
+   * the current view after that. It needs the fragment's view, so it must not be touched before
+   * onCreateView returns.
    */
-  private val emptyView: View by lazy {
-    val viewStub = view!!.findViewById<ViewStub>(ElementIds.viewstub_empty_view)
-    viewStub.inflate()
-  }
+  private val emptyView: View
+    get() {
+      val viewStub = view!!.findViewById<View>(ElementIds.viewstub_empty_view)
+      return (viewStub as? ViewStub)?.inflate() ?: viewStub
+    }
 
   // Hides the soft keyboard of the currently focused view.
   private val runnable: Runnable = Runnable {

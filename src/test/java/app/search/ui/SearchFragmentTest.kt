@@ -89,4 +89,15 @@ class SearchFragmentTest {
         connectivity.networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
         waitFor { message().visibility == View.GONE }
     }
+
+    @Test
+    fun theEmptyViewShowsInAViewMadeAnew() {
+        search.showEmptyView()
+        // the fragment is kept while its view is made anew (detached and attached again, as a back stack does)
+        val kept = search
+        activity.supportFragmentManager.beginTransaction().detach(kept).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(kept).commitNow()
+        kept.showEmptyView()
+        assertTrue(kept.requireView().findViewById<View>(R.id.empty_state_view_title_tv).isShown)
+    }
 }
