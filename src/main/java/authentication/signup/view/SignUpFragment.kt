@@ -212,8 +212,7 @@ class SignUpFragment : BaseAuthenticationFragment<SignUpPresenter>(), SignUpView
     }
 
     private fun signUpProcess() {
-        // Clears the email and password errors from the previous attempt before the presenter
-        // validates again.
+        // Clears the errors from the previous attempt before the presenter validates again.
         clearInputFieldsError()
         val email = view!!.findViewById<AppCompatEditText>(ElementIds.email_field).text.toString()
         val password = view!!.findViewById<AppCompatEditText>(ElementIds.password_field).text.toString()
@@ -278,7 +277,7 @@ class SignUpFragment : BaseAuthenticationFragment<SignUpPresenter>(), SignUpView
 
     override fun showLoading(isLoading: Boolean) {
         val activity = this.activity as? AppCompatActivity
-        activity?.showProgressDialog()
+        if (isLoading) activity?.showProgressDialog() else activity?.hideProgressDialog()
     }
 
     private fun showAccountIdField(accountId: String) {
@@ -322,6 +321,8 @@ class SignUpFragment : BaseAuthenticationFragment<SignUpPresenter>(), SignUpView
         view!!.findViewById<NNTextInputLayout>(ElementIds.email_tip).error = null
         view!!.findViewById<NNTextInputLayout>(ElementIds.password_tip).error = null
         view!!.findViewById<NNTextInputLayout>(ElementIds.confirm_password_tip).error = null
+        view!!.findViewById<NNTextInputLayout>(ElementIds.firstName_tip).error = null
+        view!!.findViewById<NNTextInputLayout>(ElementIds.lastName_tip).error = null
     }
 
     override fun showLegalInformation(legalInformationResource: Int, optInResource: Int) {

@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
@@ -116,6 +117,13 @@ class SignUpFragmentTest {
         activity.submit("reader@example.com", "Sprouts99")
         waitFor { activity.snackbar() == "This e-mail address is already registered" }
         assertFalse(activity.isFinishing)
+
+        // a form told that loading is over takes its progress dialog away
+        val form = (activity as AuthenticationActivity).supportFragmentManager.fragments.filterIsInstance<SignUpFragment>().single()
+        form.showLoading(true)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        form.showLoading(false)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
