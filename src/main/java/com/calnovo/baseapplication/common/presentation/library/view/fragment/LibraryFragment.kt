@@ -862,10 +862,11 @@ class LibraryFragment :
 
     /**
      * Also sticky, so an expired-issue deletion posted while paused is still reported once this
-     * fragment registers again.
+     * fragment registers again. It is removed once reported, so a later resume does not repeat it.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onExpiredIssuesCompleted(issuesDeleted: ExpiredIssuesDeletedEvent) {
+        EventBus.getDefault().removeStickyEvent(issuesDeleted)
         showMessage(presenter.getDeletionMessage(libraryTabId = presenter.getLibraryTabId(), issuesCount = issuesDeleted.size, deletedIssueName = issuesDeleted.issueName, publicationName = issuesDeleted.publicationName))
     }
 

@@ -33,7 +33,10 @@ fun Fragment.buildRemoveCheckoutDialog(dialogCancelListener: DialogInterface.OnC
 val Fragment.cancelListener: DialogInterface.OnClickListener
     get() = DialogInterface.OnClickListener { dialog, _ -> dialog.cancel() }
 
-/** Each query change (and submit) goes to the callback; opening the search clears any search reset. */
+/**
+ * Each query change (and submit) goes to the callback; opening the search clears any search reset.
+ * Closing it from the action bar (its collapse arrow, or back) tells the screen, as the close button does.
+ */
 fun SearchView.initializeForLibrary(menu: Menu, searchHintId: Int, querySubmitCallback: (String) -> Unit,
                                      libraryIssuesListener: LibraryIssuesListener) {
     queryHint = context.getString(searchHintId)
@@ -57,6 +60,14 @@ fun SearchView.initializeForLibrary(menu: Menu, searchHintId: Int, querySubmitCa
         menu.findItem(R.id.filter_action)?.isVisible = false
         menu.findItem(R.id.edit_action)?.isVisible = false
     }
+    menu.findItem(R.id.search_action)?.setOnActionExpandListener(object : MenuItem.OnActionExpandListener {
+        override fun onMenuItemActionExpand(item: MenuItem) = true
+
+        override fun onMenuItemActionCollapse(item: MenuItem): Boolean {
+            libraryIssuesListener.onLibrarySearchViewCollapsed()
+            return true
+        }
+    })
 }
 
 /** Empties and closes the search, brings back the other actions and tells the screen. */

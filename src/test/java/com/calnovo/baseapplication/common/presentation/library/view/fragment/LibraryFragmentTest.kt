@@ -23,10 +23,12 @@ import com.calnovo.baseapplication.initialization.presentation.view.TestCalnovoA
 import com.calnovo.baseapplication.initialization.presentation.view.TestCalnovoApplication.Companion.waitFor
 import com.calnovo.baseapplication.common.data.database.model.LibraryIssueTable
 import com.calnovo.sdk.CalnovoSdk
+import com.calnovo.sdk.presentation.content.event.ExpiredIssuesDeletedEvent
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import com.clean.eating.R
 import kotlinx.coroutines.runBlocking
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -202,6 +204,27 @@ class LibraryFragmentTest {
 
         searchView.findViewById<View>(androidx.appcompat.R.id.search_close_btn).performClick()
         assertEquals(listOf(1001, 1301, 1002), presenter.dataSet.ids())
+
+        // closed by the action bar (its arrow, or back): the other actions come back too
+        shadowOf(activity.mainLooper).idle()
+        menuItem(R.id.search_action).expandActionView()
+        (menuItem(R.id.search_action).actionView as SearchView).setQuery("summer", true)
+        assertFalse(menuItem(R.id.filter_action).isVisible)
+        menuItem(R.id.search_action).collapseActionView()
+        waitFor { menuItem(R.id.filter_action).isVisible && menuItem(R.id.edit_action).isVisible }
+        assertEquals(listOf(1001, 1301, 1002), presenter.dataSet.ids())
+    }
+
+    @Test
+    fun anExpiredIssuesDeletionIsReportedOnce() {
+        // the reader SDK posts it sticky when it deletes expired issues
+        EventBus.getDefault().postSticky(ExpiredIssuesDeletedEvent(1, "Spring 2026", "Clean Eating"))
+        waitFor { snackbar() == app.getString(R.string.library_expired_issue_deleted, "Clean Eating", "Spring 2026") }
+        fragment.clearSnackBar()
+        waitFor { snackbar() == null }
+        controller.pause().resume()
+        shadowOf(activity.mainLooper).idle()
+        assertNull(snackbar())
     }
 
     @Test
