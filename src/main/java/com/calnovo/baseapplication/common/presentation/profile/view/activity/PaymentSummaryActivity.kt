@@ -190,6 +190,7 @@ class PaymentSummaryActivity : BaseActivity(), PaymentSummaryView {
             showDeletePaymentSnackbarWithMessage(getString(R.string.unexpected_error))
 
     override fun onPaymentMethodDeleted() {
+        isPaymentUpdated = true
         userPaymentProfileId = -1
         userPaymentProfileType = ""
         payment_summary_root?.hide()
@@ -306,13 +307,13 @@ class PaymentSummaryActivity : BaseActivity(), PaymentSummaryView {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only request 1003 with RESULT_OK counts as an update. Any other result clears the flag,
-        // even after an earlier success.
+        // Only request 1003 with RESULT_OK counts as an update. Any other result keeps the flag,
+        // so an earlier success is still reported.
         isPaymentUpdated = if (requestCode == 1003 && resultCode == Activity.RESULT_OK) {
             paymentPurchasePresenter.fetchUserPaymentProfile()
             true
         } else {
-            false
+            isPaymentUpdated
         }
     }
 

@@ -142,7 +142,7 @@ class PaymentSummaryActivityTest {
     }
 
     @Test
-    fun backReturnsOkAfterASuccessfulUpdate() {
+    fun backReturnsOkAfterASuccessfulUpdateOrDeletion() {
         val activity = launch()
         waitFor { activity.visible(R.id.payment_method_call_to_action_root) }
         activity.findViewById<View>(R.id.add_payment_button).performClick()
@@ -150,7 +150,20 @@ class PaymentSummaryActivityTest {
         billing.storedProfile = card
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent())
         waitFor { activity.visible(R.id.payment_summary_root) }
+        // the update screen opened again and left without a change: the earlier update still counts
+        activity.findViewById<View>(R.id.btn_update).performClick()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         activity.onBackPressed()
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+
+        // a deleted method is a change too
+        val deleting = launch()
+        waitFor { deleting.visible(R.id.payment_summary_root) }
+        deleting.findViewById<View>(R.id.btn_delete).performClick()
+        waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { deleting.visible(R.id.payment_method_call_to_action_root) }
+        deleting.onBackPressed()
+        assertEquals(Activity.RESULT_OK, shadowOf(deleting).resultCode)
     }
 }
