@@ -154,7 +154,7 @@ class MagazineProfileInteractorImpl(
             {
                 calnovoSdkRepository.cancelDownload(issueId)
             },
-            context = CoroutineDispatchers()
+            context = coroutineDispatchers
         )
     }
 
