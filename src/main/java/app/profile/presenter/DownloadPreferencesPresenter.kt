@@ -33,11 +33,11 @@ class DownloadPreferencesPresenter(
     override val screenId: Int? = R.string.an_screen_download_preferences
     private val titleSection = SectionTitleItem(resourcesRepository.getString(R.string.profile_preferences_download))
     /**
-     * Despite the property name, this toggle reads and saves the cellular-download preference.
-     * isEnabled is read once, at construction, so the toggle's starting state misses changes made
-     * elsewhere while this presenter lives.
+     * This toggle reads and saves the cellular-download preference. isEnabled is read once, at
+     * construction, so the toggle's starting state misses changes made elsewhere while this
+     * presenter lives.
      */
-    private val downloadUsingWifi = ToggleItem(
+    private val downloadUsingCellular = ToggleItem(
         title = resourcesRepository.getString(R.string.profile_preferences_download_mobile_data_title),
         description = resourcesRepository.getString(R.string.profile_preferences_download_mobile_data_description),
         onStateChanged = { preferencesInteractor.saveDownloadUsingCellular(it) },
@@ -48,6 +48,6 @@ class DownloadPreferencesPresenter(
      * Returns the same two item instances on every call, with strings resolved at construction.
      */
     override suspend fun getItems(): List<ProfileItem> {
-        return listOf(titleSection, downloadUsingWifi)
+        return listOf(titleSection, downloadUsingCellular)
     }
 }
