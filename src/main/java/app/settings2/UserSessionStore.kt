@@ -103,7 +103,7 @@ class UserSessionStore(
 		var userStatus: Int = PreferenceUtils.getInt(preferences, "TYPE_USER_LOGGED", -1)
 		if (-1 == userStatus) {
 			// Migrate the old boolean login flag to the stored user type
-			val tmp = PreferenceUtils.getBoolean(
+			val legacyUserLogged = PreferenceUtils.getBoolean(
 				preferences,
 				"user_logged",
 				false
@@ -112,7 +112,7 @@ class UserSessionStore(
 			// A legacy logged-in flag counts as USER only while a positive user id is still
 			// stored; otherwise the type becomes NONE.
 			userStatus =
-				if (tmp) if (getUserId() > 0) UserType.USER.id else UserType.NONE.id else UserType.NONE.id
+				if (legacyUserLogged) if (getUserId() > 0) UserType.USER.id else UserType.NONE.id else UserType.NONE.id
 
 			PreferenceUtils.remove(preferences, "user_logged")
 			PreferenceUtils.putInt(preferences, "TYPE_USER_LOGGED", userStatus)
@@ -273,7 +273,7 @@ class UserSessionStore(
 		// Zeroing the counter and stamping today's date restarts the wait measured by
 		// updateReviewCounter.
 		PreferenceUtils.putInt(preferences, "KEY_PLAY_STORE_REVIEW_COUNTER", 0)
-		PreferenceUtils.putString(preferences, "KEY_PLAY_STORE_REVIEW_LAST_SHOWN", format.format(today).toString())
+		PreferenceUtils.putString(preferences, "KEY_PLAY_STORE_REVIEW_LAST_SHOWN", format.format(today))
 	}
 
 	override fun setCydenexLocaleCode(localeCode: String) {
