@@ -1,5 +1,6 @@
 package app.profile.presenter
 
+import android.app.Activity
 import app.analytics.repository.AnalyticsRepository as CalnovoAnalyticsRepository
 import app.lib.config.domain.repository.ConfigurationRepository
 import app.common.coroutines.CoroutineDispatchers
@@ -108,7 +109,7 @@ class AccountPresenter(
                 if (userProfileInteractor.hasGigya())
                     Gigya.getInstance().logout()
                 view.hideLoading()
-                appNavigator.closeScreen(-1)
+                appNavigator.closeScreen(Activity.RESULT_OK)
             },
             runFailure = {
                 view.hideLoading()

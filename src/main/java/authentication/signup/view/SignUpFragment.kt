@@ -266,8 +266,7 @@ class SignUpFragment : BaseAuthenticationFragment<SignUpPresenter>(), SignUpView
         // resources throws when the fragment is not attached, so the snackbar is skipped once
         // detached.
         if (isAdded) {
-            val snackbar: Snackbar? = activity?.makeSnackbar(errorMessage, 0, resources.getInteger(R.integer.snackbar_max_lines))
-            snackbar?.show()
+            activity?.makeSnackbar(errorMessage, Snackbar.LENGTH_LONG, resources.getInteger(R.integer.snackbar_max_lines))?.show()
         }
     }
 
