@@ -286,7 +286,7 @@ class LibraryFragment :
                     }
                     // The close button gets a custom listener so that closing search also brings
                     // back the filter and edit items.
-                    val searchCloseView = findViewById<View>(FacebookR.id.search_close_btn) as ImageView
+                    val searchCloseView = findViewById<ImageView>(FacebookR.id.search_close_btn)
                     searchCloseView.setOnClickListener(searchCloseListener(searchView = this, libraryIssuesListener = this@LibraryFragment, menu = menu, searchMenuItem = this@searchMenuItem, filterAction = filterAction, editAction = editAction))
                 }
             }

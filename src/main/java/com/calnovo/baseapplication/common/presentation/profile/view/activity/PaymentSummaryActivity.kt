@@ -101,7 +101,7 @@ class PaymentSummaryActivity : BaseActivity(), PaymentSummaryView {
     }
 
     private fun setToolbar() {
-        toolbar = findViewById(R.id.toolbar) as CalnovoToolbar
+        toolbar = findViewById(R.id.toolbar)
         toolbar.setupActionBar(this)
         toolbar.setDisplayHomeAsUpEnabled(true)
         toolbar.setHomeButtonEnabled(true)
