@@ -15,6 +15,7 @@ import com.calnovo.baseapplication.common.presentation.web.WebPageActivity
 import com.clean.eating.R
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.io.IOException
 
 /**
  * Starts the screens from the given activity; pages open in the web-page screen. onStoreChanged
@@ -49,9 +50,14 @@ class ActivityAppNavigator(
     override fun navigateToPaymentSummary(source: String) = host.startActivityForResult(
         Intent(host, PaymentSummaryActivity::class.java).putExtra("EXTRA_PARAM_PAYMENT_SOURCE_SCREEN", source), PAYMENT_REQUEST)
 
-    /** The billing service's answer, shown to the user. */
+    /** The billing service's answer, shown to the user; when it cannot be reached, the network error. */
     override fun navigateToRestorePurchases() {
-        val restored = component.billingClient.restorePurchases()
+        val restored = try {
+            component.billingClient.restorePurchases()
+        } catch (e: IOException) {
+            Toast.makeText(host, R.string.network_error, Toast.LENGTH_LONG).show()
+            return
+        }
         val message = if (restored.isEmpty()) host.getString(R.string.profile_nothing_to_restore)
         else host.resources.getQuantityString(R.plurals.profile_purchases_restored, restored.size, restored.size)
         Toast.makeText(host, message, Toast.LENGTH_LONG).show()

@@ -29,6 +29,8 @@ import app.profile.view.dialog.SignOutDialogView
 import app.profile.view.navigation.ProfileDestination
 import com.calnovo.baseapplication.common.presentation.library.service.LibrarySyncService
 import com.calnovo.baseapplication.initialization.presentation.view.CalnovoApplication
+import com.calnovo.common.domain.exception.CalnovoErrorType
+import com.calnovo.common.domain.exception.CalnovoException
 import com.clean.eating.R
 import kotlinx.coroutines.launch
 
@@ -89,8 +91,14 @@ class ProfileActivity : AppCompatActivity(), ProfileView, AboutVersionView, Sign
 
     private fun load() {
         lifecycleScope.launch {
-            rows = presenter?.getItems()?.filterNotNull()
-                ?: listOf(AboutLinkItem(title = component.provideUserManagerRepository().getUserId().toString()))
+            rows = try {
+                presenter?.getItems()?.filterNotNull()
+                    ?: listOf(AboutLinkItem(title = component.provideUserManagerRepository().getUserId().toString()))
+            } catch (e: CalnovoException) {
+                if (e.errorType !is CalnovoErrorType.NetworkError) onUnexpectedError()
+                else Toast.makeText(this@ProfileActivity, R.string.network_error, Toast.LENGTH_LONG).show()
+                return@launch
+            }
             adapter.notifyDataSetChanged()
         }
     }

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
+import app.lib.config.domain.repository.ConfigurationRepository
 import app.profile.view.navigation.ProfileDestination
 import com.calnovo.baseapplication.common.presentation.home.view.activity.HomeActivity
 import com.calnovo.baseapplication.common.presentation.library.view.fragment.LibraryFragment
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Locale
@@ -88,6 +90,36 @@ class ProfileActivityTest {
         user.setSocialUser(true)
         val social = launch()
         waitFor { social.rows().firstOrNull() == "Account" }
+    }
+
+    @Test
+    fun withoutTheApiTheProfileSaysSoAndShowsItsRowsOnceItIsBack() {
+        // a fresh install: the store row needs the API, as no newsstand was stored yet
+        lateinit var screen: ActivityController<ProfileActivity>
+        app.withApiDown {
+            screen = Robolectric.buildActivity(ProfileActivity::class.java, ProfileActivity.intent(app)).setup()
+            waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.network_error) }
+        }
+        screen.pause().resume()
+        waitFor { screen.get().rows() == listOf("Sign in", "How to read", "About", "Store") }
+    }
+
+    @Test
+    fun restoringPurchasesWithoutBillingSaysSoAndCanBeTriedAgain() {
+        // Google in-app billing as the only payment method: the profile offers to restore purchases
+        val field = component.javaClass.getDeclaredField("configurationRepository").apply { isAccessible = true }
+        val config = field.get(component) as ConfigurationRepository
+        field.set(component, object : ConfigurationRepository by config { override val isBraintreeSupported = false })
+        user.setUserId(500)
+        component.settingsInteractor.saveEmail("reader@example.com")
+        val profile = launch()
+        waitFor { profile.rows() == listOf("reader@example.com", "Restore purchases", "How to read", "About", "Store") }
+        component.billingClient.reachable = false
+        profile.click("Restore purchases")
+        assertEquals(app.getString(R.string.network_error), ShadowToast.getTextOfLatestToast())
+        component.billingClient.reachable = true
+        profile.click("Restore purchases")
+        assertEquals(app.getString(R.string.profile_nothing_to_restore), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
